@@ -46,11 +46,14 @@ public class _var extends _const{
   }
 
   public synchronized void start(long t,long t_real,long period){
-    // A connected input overrides the spinner value. When no input arrives, out[0] keeps its last
-    // value.
-    if(!Double.isNaN(in[0])) out[0]=in[0];
     put();
     // The input is cleared so that a stale value is not applied again on the next start.
     in[0]=Double.NaN;
+  }
+
+  public synchronized void calc(){
+    // A value arriving on IN overrides the spinner value and is passed on at once. When no input
+    // arrives, out[0] keeps its last value.
+    if(!Double.isNaN(in[0])) out[0]=in[0];
   }
 }
