@@ -173,6 +173,10 @@ public JPanel panel_c;
       size_visual_w = Integer.parseInt(tokenizer_item.nextToken());
       size_visual_h = Integer.parseInt(tokenizer_item.nextToken());
      }
+     else if(s.equalsIgnoreCase("VISUAL"))
+     {
+      isVisual = Boolean.parseBoolean(tokenizer_item.nextToken());
+     }
      else if(s.equalsIgnoreCase("IN"))
      {
       // The index must lie within in_text, which has to be sized before parse runs. A bad index or
