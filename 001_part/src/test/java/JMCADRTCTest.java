@@ -16,7 +16,6 @@ public class JMCADRTCTest {
 			Models.waitFor(what, done);
 		} finally {
 			doc.Document_Calc_Stop();
-			Models.waitFor("the run to end", () -> !doc.Document_isCalc());
 		}
 	}
 

@@ -1,0 +1,88 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/** JMCADRTS's own open code (Open_Document) and its JMCADRTSDocument. */
+public class JMCADRTSTest {
+
+	static JMCADRTSDocument open(JMCADRTS rts, String file) {
+		rts.Open_Document(file);
+		return (JMCADRTSDocument) rts.getContentPane().getComponent(0);
+	}
+
+	@Test
+	public void exampleRunsFromItsControlBlock() throws Exception {
+		JMCADRTS rts = new JMCADRTS();
+		try {
+			JMCADRTSDocument doc = open(rts, Models.example());
+			assertTrue(rts.getTitle().endsWith(" - Example"));
+			assertEquals(500, rts.getWidth());
+			_control_calc run = Models.block(doc, "Run");
+			_oscillograph scope = Models.block(doc, "Scope");
+			SwingUtilities.invokeAndWait(run.bt::doClick);
+			Models.waitFor("4 on the oscillograph", () -> scope.out[0] == 4);
+			SwingUtilities.invokeAndWait(run.bt::doClick);
+			assertFalse(doc.Document_isCalc());
+		} finally {
+			rts.dispose();
+		}
+	}
+
+	/**
+	 * A socat pty pair stands in for each device; the blocks open one end, the test reads the other.
+	 * The names are short: RXTX overflows a buffer on a long port name.
+	 */
+	@Test
+	public void deviceBlocksWriteTheirInputToThePort() throws Exception {
+		String com = "/tmp/ttyS90", lpt = "/tmp/lp90";
+		System.setProperty("gnu.io.rxtx.SerialPorts", com);
+		System.setProperty("gnu.io.rxtx.ParallelPorts", lpt);
+		Process[] pairs = { socat(com, "/tmp/ttyS91"), socat(lpt, "/tmp/lp91") };
+		JMCADRTS rts = new JMCADRTS();
+		try (FileInputStream comEnd = new FileInputStream("/tmp/ttyS91"); FileInputStream lptEnd = new FileInputStream("/tmp/lp91")) {
+			JMCADRTSDocument doc = open(rts, Models.write("devices.jmcad", "time_sleep = 20\n\n"
+					+ "[K = _const]\nvalue = 65\nout[0]{OUT} = Com TxD\n"
+					+ "[Com = _dev_RS232]\nin[0]{TxD}\nout[0]{RxD}\nPortName = " + com + "\nBaudRate = 9600\nDataBits = 8\nStopBits = 1\nParity = NONE\n"
+					+ "[K2 = _const]\nvalue = 66\nout[0]{OUT} = Lpt IN\n"
+					+ "[Lpt = _dev_LPT]\nin[0]{IN}\nout[0]{OUT}\nPortName = " + lpt + "\n"
+					+ "[Run = _control_calc]\n"));
+			// calc_post runs block by block: Run's button is released after the ports are closed
+			_control_calc run = Models.block(doc, "Run");
+			doc.Document_Calc();
+			try {
+				Models.waitFor("bytes at the other ends", () -> {
+					try {
+						return comEnd.available() > 0 && lptEnd.available() > 0;
+					} catch (Exception e) {
+						throw new RuntimeException(e);
+					}
+				});
+			} finally {
+				doc.Document_Calc_Stop();
+				Models.waitFor("the ports to close", () -> !run.bt.isSelected());
+			}
+			assertEquals(65, comEnd.read());
+			assertEquals(66, lptEnd.read());
+		} finally {
+			rts.dispose();
+			for (Process p : pairs) p.destroy();
+		}
+	}
+
+	/** Starts a socat pty pair linked at the two paths and waits until it passes data. */
+	static Process socat(String end, String other) throws Exception {
+		Process p = new ProcessBuilder("socat", "-d", "-d", "pty,raw,echo=0,link=" + end, "pty,raw,echo=0,link=" + other).redirectErrorStream(true).start();
+		BufferedReader log = new BufferedReader(new InputStreamReader(p.getInputStream()));
+		for (String line = ""; !line.contains("starting data transfer loop"); line = log.readLine())
+			if (line == null) throw new AssertionError("socat did not start");
+		return p;
+	}
+}
