@@ -1,0 +1,217 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Point;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.util.Enumeration;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JEditorPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreeNode;
+import javax.swing.tree.TreePath;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The editor, JMCAD, with its documents, under a display. */
+public class JMCADTest {
+	JMCAD jmcad;
+
+	@BeforeEach
+	public void show() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			jmcad = new JMCAD();
+			jmcad.setVisible(true);
+		});
+	}
+
+	@AfterEach
+	public void close() throws Exception {
+		SwingUtilities.invokeAndWait(jmcad::dispose);
+	}
+
+	static void mouse(Component c, int id, int x, int y, int clicks) {
+		c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, x, y, clicks, false));
+	}
+
+	/** Chooses the block in the palette and presses on the document where it goes. */
+	JMCADObject place(JMCADDocument doc, String name, int x, int y) throws Exception {
+		long now = System.currentTimeMillis();
+		Models.waitFor("a new Id", () -> System.currentTimeMillis() > now);
+		SwingUtilities.invokeAndWait(() -> {
+			DefaultMutableTreeNode root = (DefaultMutableTreeNode) jmcad.tree_menu.getModel().getRoot();
+			for (Enumeration<TreeNode> e = root.depthFirstEnumeration(); e.hasMoreElements();) {
+				DefaultMutableTreeNode node = (DefaultMutableTreeNode) e.nextElement();
+				if (node.toString().equals(name)) jmcad.tree_menu.setSelectionPath(new TreePath(node.getPath()));
+			}
+			assertFalse(jmcad.b_select.isSelected());
+			mouse(doc, MouseEvent.MOUSE_PRESSED, x, y, 1);
+		});
+		assertTrue(jmcad.b_select.isSelected());
+		return (JMCADObject) doc.getComponent(doc.getComponentCount() - 1);
+	}
+
+	/** Presses an output contact, then an input contact. */
+	static void link(JMCADObject from, int out, JMCADObject to, int in) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			((JButton) from.panel_out.getComponent(out)).doClick();
+			((JButton) to.panel_in.getComponent(in)).doClick();
+		});
+	}
+
+	@Test
+	public void builtModelSurvivesSaveAndOpenAndRunsFromTheStartButton() throws Exception {
+		SwingUtilities.invokeAndWait(() -> jmcad.actionPerformed(new ActionEvent(jmcad, 0, "new")));
+		JMCADDocument doc = jmcad.getDocument();
+		_const c = (_const) place(doc, "_const", 20, 30);
+		JMCADObject sq = place(doc, "_sqr", 150, 30);
+		link(c, 0, sq, 0);
+		assertSame(sq, c.out_obj[0]);
+		SwingUtilities.invokeAndWait(() -> c.sp.getModel().setValue(3.0));
+		String file = new File("built.jmcad").getAbsolutePath();
+		jmcad.save(doc, file);
+
+		JMCADDocument again = JMCADDocument.Document_Open(file);
+		assertEquals(2, again.getComponentCount());
+		_const c2 = Models.block(again, c.Id);
+		JMCADObject sq2 = Models.block(again, sq.Id);
+		assertEquals(new Point(20, 30), c2.getLocation());
+		assertEquals(3.0, c2.out[0]);
+		assertSame(sq2, c2.out_obj[0]);
+		assertEquals(0, c2.out_obj_index[0]);
+
+		SwingUtilities.invokeAndWait(() -> {
+			jmcad.addDocument(again, file);
+			jmcad.b_start.doClick();
+		});
+		Models.waitFor("3 squared", () -> sq2.out[0] == 9);
+		assertTrue(again.Document_isCalc());
+		assertTrue(jmcad.b_start.isSelected());
+		SwingUtilities.invokeAndWait(jmcad.b_start::doClick);
+		assertFalse(again.Document_isCalc());
+		assertFalse(jmcad.b_start.isSelected());
+	}
+
+	@Test
+	public void blocksAreDraggedSelectedAndDeleted() throws Exception {
+		SwingUtilities.invokeAndWait(() -> assertTrue(jmcad.open(Models.example())));
+		JMCADDocument doc = jmcad.getDocument();
+		JMCADObject c = Models.block(doc, "Const"), root = Models.block(doc, "Sqrt");
+		Point at = c.getLocation();
+		SwingUtilities.invokeAndWait(() -> {
+			mouse(c, MouseEvent.MOUSE_PRESSED, 2, 2, 1);
+			mouse(c, MouseEvent.MOUSE_DRAGGED, 5, 7, 1);
+			mouse(c, MouseEvent.MOUSE_RELEASED, 5, 7, 1);
+			mouse(root, MouseEvent.MOUSE_PRESSED, 2, 2, 1);
+			mouse(root, MouseEvent.MOUSE_RELEASED, 2, 2, 1);
+		});
+		assertEquals(new Point(at.x + 5, at.y + 7), c.getLocation());
+		assertFalse(c.isSelected);
+		assertTrue(root.isSelected);
+		SwingUtilities.invokeAndWait(() -> jmcad.actionPerformed(new ActionEvent(jmcad, 0, "delete")));
+		assertEquals(3, doc.getComponentCount());
+		assertNull(c.out_obj[0]);
+	}
+
+	@Test
+	public void debugAndVisualModes() throws Exception {
+		SwingUtilities.invokeAndWait(() -> assertTrue(jmcad.open(Models.example())));
+		JMCADDocument doc = jmcad.getDocument();
+		JMCADObject c = Models.block(doc, "Const"), root = Models.block(doc, "Sqrt"), scope = Models.block(doc, "Scope");
+		doc.time_debug = 20;
+		SwingUtilities.invokeAndWait(() -> {
+			doc.Document_setDebug(true);
+			jmcad.b_start.doClick();
+		});
+		Models.waitFor("a debug step marked on the root block", () -> root.isSelected);
+		Models.waitFor("4 on the oscillograph", () -> scope.out[0] == 4);
+		SwingUtilities.invokeAndWait(jmcad.b_start::doClick);
+		SwingUtilities.invokeAndWait(() -> doc.Document_setVisual(true));
+		assertFalse(root.isVisible());
+		assertTrue(c.isVisible());
+		assertEquals(new Point(20, 20), c.getLocation());
+	}
+
+	static <T> T find(Container c, Class<T> type) {
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child)) return type.cast(child);
+			T found = child instanceof Container ? find((Container) child, type) : null;
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	/** Waits for a shown dialog that holds a component of this class. */
+	static JDialog dialog(Class<?> holding) throws Exception {
+		JDialog[] found = new JDialog[1];
+		Models.waitFor("a dialog with " + holding.getName(), () -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing() && find((JDialog) w, holding) != null) found[0] = (JDialog) w;
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/** Presses the dialog's button with this text. */
+	static void press(JDialog d, String text) throws Exception {
+		SwingUtilities.invokeAndWait(() -> assertTrue(pressIn(d, text)));
+	}
+
+	static boolean pressIn(Container c, String text) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof JButton && text.equals(((JButton) child).getText())) {
+				((JButton) child).doClick();
+				return true;
+			}
+			if (child instanceof Container && pressIn((Container) child, text)) return true;
+		}
+		return false;
+	}
+
+	@Test
+	public void settingsPropertiesHelpAndAboutDialogs() throws Exception {
+		SwingUtilities.invokeAndWait(() -> jmcad.actionPerformed(new ActionEvent(jmcad, 0, "new")));
+		JMCADDocument doc = jmcad.getDocument();
+		SwingUtilities.invokeLater(doc::setConfig);
+		JDialog settings = dialog(JMCADConfigPanel.class);
+		SwingUtilities.invokeAndWait(() -> find(settings, JMCADConfigPanel.class).delay.setText("25"));
+		press(settings, "Ok");
+		Models.waitFor("the new period", () -> doc.time_sleep == 25);
+
+		SwingUtilities.invokeLater(doc::setConfig);
+		press(dialog(JMCADConfigPanel.class), "Help");
+		JEditorPane config = find(dialog(JEditorPane.class), JEditorPane.class);
+		Models.waitFor("the settings help page", () -> config.getText().contains("Generator period"));
+		SwingUtilities.getWindowAncestor(config).dispose();
+
+		JMCADObject bits = place(doc, "_bit_from", 20, 30);
+		SwingUtilities.invokeLater(() -> mouse(bits, MouseEvent.MOUSE_CLICKED, 5, 5, 2));
+		JDialog properties = dialog(JTextField.class);
+		SwingUtilities.invokeAndWait(() -> find(properties, JTextField.class).setText("4"));
+		press(properties, "Ok");
+		Models.waitFor("4 bit outputs", () -> bits.out.length == 4 && bits.panel_out.getComponentCount() == 4);
+
+		SwingUtilities.invokeLater(() -> mouse(bits, MouseEvent.MOUSE_CLICKED, 5, 5, 2));
+		press(dialog(JTextField.class), "Help");
+		JEditorPane help = find(dialog(JEditorPane.class), JEditorPane.class);
+		Models.waitFor("the block's help page", () -> help.getText().contains("Convert a value into bits"));
+		SwingUtilities.getWindowAncestor(help).dispose();
+
+		SwingUtilities.invokeLater(() -> jmcad.actionPerformed(new ActionEvent(jmcad, 0, "about")));
+		JDialog about = dialog(JMCADAbout.class);
+		SwingUtilities.invokeAndWait(about::dispose);
+	}
+}
