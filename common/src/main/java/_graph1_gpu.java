@@ -289,14 +289,7 @@ public class _graph1_gpu extends JMCADObject{
       offgraphics.setStroke(new BasicStroke(2.0f));
       float[] valueXX=new float[valueX.size()];
       float[] valueYY=new float[valueY.size()];
-      // Without an OpenCL context the arrays are filled by the host-side transform of calc_post.
-      if(!joclinit)
-        for(int i=0;i<valueX.size() && i<valueY.size();i++)
-        {
-          valueXX[i]=((Float)valueX.elementAt(i)).floatValue()/sx+dx;
-          valueYY[i]=h_c-((Float)valueY.elementAt(i)).floatValue()/sy-dy;
-        }
-      else{
+      if(joclinit){
         for(int i=0; i<valueX.size(); i++)
                       valueXX[i]=((Float)valueX.elementAt(i)).floatValue();
         for(int i=0; i<valueY.size(); i++)
@@ -348,6 +341,12 @@ public class _graph1_gpu extends JMCADObject{
           CL.clReleaseMemObject(memObjects[0]);
           CL.clReleaseMemObject(memObjects[1]);
           CL.clReleaseMemObject(memObjects[2]);
+      }
+      // Without an OpenCL context the arrays are filled by the host-side transform of calc_post.
+      else for(int i=0;i<valueX.size() && i<valueY.size();i++)
+      {
+        valueXX[i]=((Float)valueX.elementAt(i)).floatValue()/sx+dx;
+        valueYY[i]=h_c-((Float)valueY.elementAt(i)).floatValue()/sy-dy;
       }
       try{
           
