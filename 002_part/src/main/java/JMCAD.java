@@ -73,6 +73,7 @@ public class JMCAD extends JFrame implements ActionListener {
 			root.add(node);
 		}
 		tree_menu = new JTree(root);
+		for (int i = 0; i < tree_menu.getRowCount(); i++) tree_menu.expandRow(i);
 		tree_menu.addTreeSelectionListener(new TreeSelectionListener() {
 			public void valueChanged(TreeSelectionEvent e) {
 				DefaultMutableTreeNode node = (DefaultMutableTreeNode) tree_menu.getLastSelectedPathComponent();
