@@ -1,4 +1,5 @@
 import java.awt.BorderLayout;
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
@@ -208,7 +209,7 @@ public class JMCAD extends JFrame implements ActionListener {
 		if (cmd.equals("select")) {doc.Document_Add_Object(null); b_select.setSelected(true); tree_menu.clearSelection();}
 		else if (cmd.equals("start")) doc.Document_Calc();
 		else if (cmd.equals("debug")) doc.Document_setDebug(m_debug.isSelected());
-		else if (cmd.equals("visual")) doc.Document_setVisual(m_visual.isSelected());
+		else if (cmd.equals("visual")) setVisual(doc, m_visual.isSelected());
 		else if (cmd.equals("config")) doc.setConfig();
 		else if (cmd.equals("delete")) deleteSelected(doc);
 		else if (cmd.equals("save") && doc.getFileName() != null) save(doc, doc.getFileName());
@@ -217,6 +218,29 @@ public class JMCAD extends JFrame implements ActionListener {
 			if (fc.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) save(doc, fc.getSelectedFile().getAbsolutePath());
 		}
 		reset_menu();
+	}
+
+	/** Visual on keeps a copy of the diagram as it stands; visual off puts the copy's blocks back in its place. */
+	public void setVisual(JMCADDocument doc, boolean visual) {
+		JInternalFrame f = doc.getJInternalFrame();
+		if (visual) {
+			String file_name = doc.getFileName(), title = f.getTitle();
+			try {
+				File copy = File.createTempFile("diagram", ".jmcad");
+				copy.deleteOnExit();
+				f.putClientProperty("diagram", doc.Document_Save(copy.getPath()));
+			} catch (Exception e) {doc.error(e);}
+			doc.setFileName(file_name);
+			f.setTitle(title);
+		}
+		doc.Document_setVisual(visual);
+		if (visual) return;
+		JMCADDocument copy = JMCADDocument.Document_Open((String) f.getClientProperty("diagram"));
+		doc.removeAll();
+		for (Component c : copy.getComponents()) doc.add(c);
+		doc.setBackground(Color.white);
+		doc.revalidate();
+		doc.repaint();
 	}
 
 	/** Sets the start button and the menu's check items to the active document's state. */

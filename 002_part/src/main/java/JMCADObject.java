@@ -494,7 +494,8 @@ public  class JMCADObject extends JPanel {
 			// remaining outputs are still delivered.
 			for (int i = 0; i < out.length; i++)
 				try {
-					if (isDebug()) {
+					// A visual document has no contacts to paint.
+					if (isDebug() && !getDocument().Document_isVisual()) {
 						panel_out.getComponent(i).setBackground(Color.RED);
 						repaint();
 						try {

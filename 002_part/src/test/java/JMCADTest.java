@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -16,6 +18,7 @@ import java.util.Enumeration;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
+import javax.swing.JMenuItem;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -127,10 +130,10 @@ public class JMCADTest {
 	}
 
 	@Test
-	public void debugAndVisualModes() throws Exception {
+	public void debugRunMarksItsSteps() throws Exception {
 		SwingUtilities.invokeAndWait(() -> assertTrue(jmcad.open(Models.example())));
 		JMCADDocument doc = jmcad.getDocument();
-		JMCADObject c = Models.block(doc, "Const"), root = Models.block(doc, "Sqrt"), scope = Models.block(doc, "Scope");
+		JMCADObject root = Models.block(doc, "Sqrt"), scope = Models.block(doc, "Scope");
 		doc.time_debug = 20;
 		SwingUtilities.invokeAndWait(() -> {
 			doc.Document_setDebug(true);
@@ -139,10 +142,44 @@ public class JMCADTest {
 		Models.waitFor("a debug step marked on the root block", () -> root.isSelected);
 		Models.waitFor("4 on the oscillograph", () -> scope.out[0] == 4);
 		SwingUtilities.invokeAndWait(jmcad.b_start::doClick);
-		SwingUtilities.invokeAndWait(() -> doc.Document_setVisual(true));
-		assertFalse(root.isVisible());
-		assertTrue(c.isVisible());
+	}
+
+	/** Clicks the menu item with this text. */
+	void menu(String text) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			for (int i = 0; i < jmcad.getJMenuBar().getMenuCount(); i++)
+				for (Component item : jmcad.getJMenuBar().getMenu(i).getMenuComponents())
+					if (text.equals(((JMenuItem) item).getText())) ((JMenuItem) item).doClick();
+		});
+	}
+
+	@Test
+	public void visualOffBringsBackTheDiagramAndVisualRunsInDebug() throws Exception {
+		SwingUtilities.invokeAndWait(() -> assertTrue(jmcad.open(Models.example())));
+		JMCADDocument doc = jmcad.getDocument();
+		JMCADObject c = Models.block(doc, "Const");
+		SwingUtilities.invokeAndWait(() -> c.setLocation(30, 50));
+		Dimension size = c.getSize();
+		menu("Visual");
+		assertFalse(Models.<JMCADObject>block(doc, "Sqrt").isVisible());
 		assertEquals(new Point(20, 20), c.getLocation());
+		menu("Visual");
+		JMCADObject back = Models.block(doc, "Const"), root = Models.block(doc, "Sqrt");
+		assertEquals(new Point(30, 50), back.getLocation());
+		assertEquals(size, back.getSize());
+		assertEquals(1, back.panel_out.getComponentCount());
+		assertSame(root, back.out_obj[0]);
+		assertTrue(root.isVisible());
+		assertEquals(Color.white, doc.getBackground());
+		assertEquals(Models.example(), doc.getFileName());
+
+		menu("Visual");
+		menu("Debug");
+		doc.time_debug = 20;
+		menu("Start/Stop");
+		JMCADObject scope = Models.block(doc, "Scope");
+		Models.waitFor("4 on the oscillograph", () -> scope.out[0] == 4);
+		menu("Start/Stop");
 	}
 
 	static <T> T find(Container c, Class<T> type) {
