@@ -220,7 +220,7 @@ public class JMCAD extends JFrame implements ActionListener {
 		reset_menu();
 	}
 
-	/** Visual on keeps a copy of the diagram as it stands; visual off puts the copy's blocks back in its place. */
+	/** Visual on keeps a copy of the diagram as it stands; visual off stops a run and puts the copy's blocks back in its place. */
 	public void setVisual(JMCADDocument doc, boolean visual) {
 		JInternalFrame f = doc.getJInternalFrame();
 		if (visual) {
@@ -235,6 +235,7 @@ public class JMCAD extends JFrame implements ActionListener {
 		}
 		doc.Document_setVisual(visual);
 		if (visual) return;
+		if (doc.Document_isCalc()) doc.Document_Calc();
 		JMCADDocument copy = JMCADDocument.Document_Open((String) f.getClientProperty("diagram"));
 		doc.removeAll();
 		for (Component c : copy.getComponents()) doc.add(c);
