@@ -342,12 +342,8 @@ public class _graph1_gpu extends JMCADObject{
           CL.clReleaseMemObject(memObjects[1]);
           CL.clReleaseMemObject(memObjects[2]);
       }
-      // Without an OpenCL context the arrays are filled by the host-side transform of calc_post.
-      else for(int i=0;i<valueX.size() && i<valueY.size();i++)
-      {
-        valueXX[i]=((Float)valueX.elementAt(i)).floatValue()/sx+dx;
-        valueYY[i]=h_c-((Float)valueY.elementAt(i)).floatValue()/sy-dy;
-      }
+      // Without an OpenCL context the arrays are filled on the host, as calc_post does.
+      else transform(valueXX,valueYY);
       try{
           
           for(int i=0;i<valueXX.length-1;i++)
@@ -381,6 +377,16 @@ public class _graph1_gpu extends JMCADObject{
     if(valueX==null || valueY==null) return;
     float[] valueXX=new float[valueX.size()];
     float[] valueYY=new float[valueY.size()];
+    transform(valueXX,valueYY);
+    try{
+      for(int i=0;i<valueXX.length-1;i++)
+        offgraphics.draw(new Line2D.Double(valueXX[i], valueYY[i],valueXX[i+1], valueYY[i+1]));
+    }catch(Exception e){}
+    repaint();
+  }
+
+  private void transform(float[] valueXX, float[] valueYY)
+  {
     // Only pairs present in both vectors are converted. Any extra entries stay 0.
     for(int i=0;i<valueX.size() && i<valueY.size();i++)
     {
@@ -389,11 +395,6 @@ public class _graph1_gpu extends JMCADObject{
         valueXX[i]=((Float)valueX.elementAt(i)).floatValue()/sx+dx;
         valueYY[i]=h_c-((Float)valueY.elementAt(i)).floatValue()/sy-dy;
     }
-    try{
-      for(int i=0;i<valueXX.length-1;i++)
-        offgraphics.draw(new Line2D.Double(valueXX[i], valueYY[i],valueXX[i+1], valueYY[i+1]));
-    }catch(Exception e){}
-    repaint();
   }
 
   @Override
