@@ -565,16 +565,17 @@ public void edit_post(){}
   try
   {
    calc();
+   for(int i = 0; i < in.length; i++)
+   {
+    // Inputs go back to NaN before the outputs are passed on, so the block waits for a full new
+    // set before it computes again, even when a loop brings a value back to it.
+    in[i] = Double.NaN;
+   }
    for(int i = 0; i < out.length; i++)
    {
     // Outputs without a connected block fail here and are skipped. set on the target may itself
     // fire put, so the signal spreads depth-first.
     try{((JMCADObject)out_obj[i]).set(out[i],out_obj_index[i]);}catch(Exception e){}
-   }
-   for(int i = 0; i < in.length; i++)
-   {
-    // Inputs go back to NaN, so the block waits for a full new set before it computes again.
-    in[i] = Double.NaN;
    }
   }catch(Exception e){e.printStackTrace();}
  }

@@ -24,7 +24,7 @@ public class JMCADRTCDocument extends JPanel {
 	private boolean isVisual=false;//Visual Mode?
 	private String file_name=null;//Model Name File
 	private int x=0,y=0;
-	private boolean isCalc=false;
+	private volatile boolean isCalc=false;
 	public long time_from=0,time_to=0;
 	public long time_sleep=10;//CPU STOP Time
 	public long time_current=0;
@@ -61,6 +61,11 @@ public class JMCADRTCDocument extends JPanel {
 			System.out.println("*** Interrupted Calc *** "+(file_name==null?"":file_name));
 			isCalc=false;
 		}else {
+			// A run stopped a moment ago ends its tick and calc_post before this one starts, so its
+			// closing isCalc=false cannot stop the new run.
+			if (tsolve!=null) try {
+				tsolve.join();
+			}catch(InterruptedException e) {}
 			isCalc=true;
 			tsolve=new Thread() {
 				// The component list is taken once when the thread is created, so components added
@@ -85,6 +90,7 @@ public class JMCADRTCDocument extends JPanel {
 					// Inputs are reset to NaN and calc_pre runs on every component before any
 					// generator starts, so no component sees values left over from a previous run.
 					time_from=System.currentTimeMillis();
+					System.out.println("Start Time:	"+time_from+" ms ("+(file_name==null?"":file_name)+")");
 					for (int i=0;i<comp.length;i++) {
 						JMCADObject comp_obj=(JMCADObject)comp[i];
 						for (int ii=0;ii<comp_obj.in.length;ii++) comp_obj.in[ii]=Double.NaN;
@@ -118,9 +124,6 @@ public class JMCADRTCDocument extends JPanel {
 			tsolve.setPriority(Thread.MIN_PRIORITY);
 			tsolve.start();
 			System.out.println("*** Start Calc *** "+(file_name==null?"":file_name));
-			// time_from is set by the worker thread, so this line can print the value from the
-			// previous run.
-			System.out.println("Start Time:	"+time_from+" ms ("+(file_name==null?"":file_name)+")");
 		}
 	}
 	public void Document_Clear_Selected() {
@@ -191,9 +194,10 @@ public class JMCADRTCDocument extends JPanel {
 	 */
 	public static JMCADRTCDocument Document_Open(String path) {
 		JMCADRTCDocument doc=new JMCADRTCDocument();
+		RandomAccessFile raf=null;
 		try {
 			if (new File(path).exists()==false) return doc;
-			RandomAccessFile raf=new RandomAccessFile(path,"rw");
+			raf=new RandomAccessFile(path,"r");
 			String temp=null;
 			doc.doc_name="";
 			String name="";
@@ -280,9 +284,8 @@ public class JMCADRTCDocument extends JPanel {
 				}
 				else temp+="\n"+name;
 			}
-			// The trailing section is always treated as a component, so the header branch after it
-			// never runs.
-			if (temp!=null) {
+			// The trailing section is a component, or the header when the model has no components.
+			if (temp!=null&&temp.startsWith("[")) {
 				//Component section: [Id] = ClassName
 				StringTokenizer stt=new StringTokenizer(temp,"[] =\t");
 				String id=stt.nextToken();
@@ -380,6 +383,10 @@ public class JMCADRTCDocument extends JPanel {
 			return doc;
 		}catch(Exception e) {
 			return doc;
+		}finally {
+			try {
+				if (raf!=null) raf.close();
+			}catch(Exception e) {}
 		}
 	}
 	/**

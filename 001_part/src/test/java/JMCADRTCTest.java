@@ -22,6 +22,7 @@ public class JMCADRTCTest {
 	@Test
 	public void exampleDeliversTheRootToTheOscillograph() throws Exception {
 		JMCADRTCDocument doc = JMCADRTCDocument.Document_Open(Models.example());
+		assertFalse(Models.isOpen(Models.example()));
 		assertEquals(4, doc.getComponentCount());
 		assertEquals("Example", doc.doc_name);
 		_oscillograph scope = Models.block(doc, "Scope");
@@ -48,6 +49,24 @@ public class JMCADRTCTest {
 		for (int i = 0; i < ids.length; i++) assertEquals(expected[i], ((JMCADObject) Models.block(doc, ids[i])).out[0], 1e-9, ids[i]);
 		assertArrayEquals(new double[] { 0, -2 }, ((JMCADObject) Models.block(doc, "Sign")).out);
 		assertArrayEquals(new double[] { 0, 0, 0, 0, 0, 0, 1, 0 }, ((JMCADObject) Models.block(doc, "Bits")).out);
+	}
+
+	@Test
+	public void aLoopWaitsForItsNextInput() throws Exception {
+		// Word's output comes back to its IN0 through V; IN1 comes from K on the next tick
+		JMCADRTCDocument doc = JMCADRTCDocument.Document_Open(Models.write("loop.jmcad", "time_sleep = 5\n\n"
+				+ "[K = _const]\nvalue = 1\nout[0]{OUT} = Word IN1\n[V = _var]\nout[0]{OUT} = Word IN0\n"
+				+ "[Word = _bit_to]\nbit = 2\nout[0]{OUT} = V IN\n[Run = _control_calc]\n"));
+		JMCADObject v = Models.block(doc, "V");
+		_control_calc run = Models.block(doc, "Run");
+		doc.Document_Calc();
+		try {
+			Models.waitFor("the word back in V", () -> v.out[0] == 2);
+		} finally {
+			doc.Document_Calc_Stop();
+		}
+		// the run ends through calc_post
+		Models.waitFor("the end of the run", () -> !run.bt.isSelected());
 	}
 
 	@Test

@@ -29,7 +29,7 @@ public class JMCADDocument extends JPanel{
 	private boolean isVisual=false;
 	private String file_name=null;	
 	private int x=0,y=0;
-	private boolean isCalc=false;		
+	private volatile boolean isCalc=false;		
 	
 	//Настройки
 	
@@ -117,6 +117,8 @@ public class JMCADDocument extends JPanel{
 			getJMCAD().b_start.setSelected(false);
 			getJMCAD().reset_menu();			
 		}else{
+			// A run stopped a moment ago ends its tick and calc_post before this one starts.
+			if(tsolve!=null)try{tsolve.join();}catch (InterruptedException e) {}
 			isCalc=true;
 			getJMCAD().b_start.setSelected(true);
 			getJMCAD().reset_menu();
@@ -130,6 +132,7 @@ public class JMCADDocument extends JPanel{
 					for(int i=0;i<comp.length;i++)if(((JMCADObject)comp[i]).isGeneranor){comp_gen[comp_count]=comp[i];comp_count++;}
 					
 					time_from=System.currentTimeMillis();
+					System.out.println("Start Time:\t"+time_from+" ms ("+(file_name==null?"":file_name)+")");
 					for(int i=0;i<comp.length;i++){
 						JMCADObject o=((JMCADObject)comp[i]);
 						for(int j=0;j<o.in.length;j++)o.in[j]=Double.NaN;
@@ -164,7 +167,6 @@ public class JMCADDocument extends JPanel{
 		    tsolve.setPriority(Thread.MIN_PRIORITY);
 		    tsolve.start();
 		    System.out.println("\n\n*** Start Calc *** "+(file_name==null?"":file_name));		    
-			System.out.println("Start Time:\t"+time_from+" ms ("+(file_name==null?"":file_name)+")");
 		}
 	}
 	
@@ -257,11 +259,12 @@ public class JMCADDocument extends JPanel{
 		
 		JMCADDocument doc=new JMCADDocument();
 		doc.sub_doc.removeAllElements();
+		RandomAccessFile file=null;
 		try{			
 			String file_name=JMCADSystemProperties.findFile(_file_name);		
 			if(file_name==null)return doc;
 			
-			RandomAccessFile file=new RandomAccessFile(file_name, "rw");
+			file=new RandomAccessFile(file_name, "r");
 			
 			//Буфер блоков
 			String st=null;
@@ -338,7 +341,7 @@ public class JMCADDocument extends JPanel{
 				}
 			}
 			
-			if(st_block!=null){						
+			if(st_block!=null && st_block.startsWith("[")){						
 				StringTokenizer t=new StringTokenizer(st_block,"[] =\t");
 				String id=t.nextToken();
 				String class_name=t.nextToken();							
@@ -440,6 +443,8 @@ public class JMCADDocument extends JPanel{
 			
 		} catch (Exception e) {		
 			return doc;
+		} finally {
+			try{if(file!=null)file.close();}catch (Exception e) {}
 		}
 		return doc;
 	}

@@ -50,18 +50,19 @@ public class JMCADNewVersionInfo extends Thread {
 		return;
 	}
 	/**
-	 * Drops letters, dashes and dots, then joins the first two numbers. For example,
-	 * "jmcad-1.2.zip" gives 12. Null input, input with no dot, or fewer than two numbers gives 0.
+	 * Drops letters, dashes and dots, then ranks the first number above the second. For example,
+	 * "jmcad-1.2.zip" gives 10002, above "jmcad-0.145.zip" (145). Null input, input with no dot,
+	 * or fewer than two numbers gives 0.
 	 */
 	private int getVersion(String s) {
 		int v = 0;
 		try {
 			if (s.indexOf('.')!=-1) {
-				// strip the name, extension and other letters, joining the two version number parts
+				// strip the name, extension and other letters, keeping the two version number parts
 				StringTokenizer st = new StringTokenizer(s,"jmcadJMCAD-.zipZIPtTrRlLwWnNeEbBqQyYuUoOsSfFgGhHkKxXvV \t\n");
 				String s1 = st.nextToken();
 				String s2 = st.nextToken();
-				v = Integer.parseInt(s1+s2);
+				v = Integer.parseInt(s1) * 10000 + Integer.parseInt(s2);
 			}
 		} catch(Exception e) {System.out.println("JMCADNewVersionInfo: "+e);System.out.println(s);}
 		return v;

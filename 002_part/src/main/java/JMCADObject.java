@@ -46,6 +46,8 @@ public  class JMCADObject extends JPanel {
 	public String in_text[] = new String[0];
 	public String out_text[] = new String[0];
 	public JPanel panel_in, panel_out, panel_c;
+	// Debug steps are marked in a red of their own: join() takes only Color.red for a chosen contact.
+	private static final Color DEBUG_MARK = new Color(255, 0, 0);
 
 	/*
 	 * Writes this element's section of the document file.
@@ -212,6 +214,7 @@ public  class JMCADObject extends JPanel {
 					g2.setColor(Color.YELLOW);
 					g2.setStroke(new BasicStroke(7));
 					g2.drawRect(0, 0, getWidth(), getHeight());
+					g2.dispose();
 				}
 
 				public void mouseExited(MouseEvent e) {
@@ -223,11 +226,9 @@ public  class JMCADObject extends JPanel {
 			addMouseMotionListener(new MouseMotionAdapter() {
 				public void mouseDragged(MouseEvent e) {
 					isDragged = true;
-					// Mouse coordinates are relative to this element, so adding them to the
-					// location moves the element by the pointer's offset within it.
-					setLocation(getLocation().x + e.getX(), getLocation().y + e.getY());
-					x = e.getX();
-					y = e.getY();
+					// Mouse coordinates are relative to this element, so the element moves by the
+					// pointer's offset from where it was pressed (x, y), and follows the pointer.
+					setLocation(getLocation().x - x + e.getX(), getLocation().y - y + e.getY());
 					repaint();
 					try {
 						getParent().repaint();
@@ -474,7 +475,7 @@ public  class JMCADObject extends JPanel {
 	}
 
 	/*
-	 * Calculates, passes each output to its linked input and resets the inputs to NaN.
+	 * Calculates, resets the inputs to NaN and passes each output to its linked input.
 	 */
 	protected void put() {
 		try {
@@ -490,19 +491,23 @@ public  class JMCADObject extends JPanel {
 				} catch (Exception e) {
 				}
 			}
+			// Inputs are reset before propagation, so the next firing again waits for every input,
+			// also when a loop brings a value back to this element.
+			for (int i = 0; i < in.length; i++)
+				in[i] = Double.NaN;
 			// A failure on one output, including an unlinked (null) one, is swallowed so the
 			// remaining outputs are still delivered.
 			for (int i = 0; i < out.length; i++)
 				try {
 					// A visual document has no contacts to paint.
 					if (isDebug() && !getDocument().Document_isVisual()) {
-						panel_out.getComponent(i).setBackground(Color.RED);
+						panel_out.getComponent(i).setBackground(DEBUG_MARK);
 						repaint();
 						try {
 							Thread.sleep(getTimeDebug());
 						} catch (Exception e) {
 						}
-						((JMCADObject) out_obj[i]).panel_in.getComponent(out_obj_index[i]).setBackground(Color.RED);
+						((JMCADObject) out_obj[i]).panel_in.getComponent(out_obj_index[i]).setBackground(DEBUG_MARK);
 						((JMCADObject) out_obj[i]).repaint();
 						try {
 							Thread.sleep(getTimeDebug());
@@ -512,9 +517,6 @@ public  class JMCADObject extends JPanel {
 					((JMCADObject) out_obj[i]).set(out[i], out_obj_index[i]);
 				} catch (Exception e) {
 				}
-			// Inputs are reset after propagation so the next firing again waits for every input.
-			for (int i = 0; i < in.length; i++)
-				in[i] = Double.NaN;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -9,13 +9,14 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Point;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.Enumeration;
 
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JMenuItem;
@@ -88,6 +89,7 @@ public class JMCADTest {
 		jmcad.save(doc, file);
 
 		JMCADDocument again = JMCADDocument.Document_Open(file);
+		assertFalse(Models.isOpen(file));
 		assertEquals(2, again.getComponentCount());
 		_const c2 = Models.block(again, c.Id);
 		JMCADObject sq2 = Models.block(again, sq.Id);
@@ -121,7 +123,8 @@ public class JMCADTest {
 			mouse(root, MouseEvent.MOUSE_PRESSED, 2, 2, 1);
 			mouse(root, MouseEvent.MOUSE_RELEASED, 2, 2, 1);
 		});
-		assertEquals(new Point(at.x + 5, at.y + 7), c.getLocation());
+		// pressed at (2, 2), it follows the pointer to (5, 7)
+		assertEquals(new Point(at.x + 3, at.y + 5), c.getLocation());
 		assertFalse(c.isSelected);
 		assertTrue(root.isSelected);
 		SwingUtilities.invokeAndWait(() -> jmcad.actionPerformed(new ActionEvent(jmcad, 0, "delete")));
@@ -133,13 +136,17 @@ public class JMCADTest {
 	public void debugRunMarksItsSteps() throws Exception {
 		SwingUtilities.invokeAndWait(() -> assertTrue(jmcad.open(Models.example())));
 		JMCADDocument doc = jmcad.getDocument();
-		JMCADObject root = Models.block(doc, "Sqrt"), scope = Models.block(doc, "Scope");
-		doc.time_debug = 20;
+		JMCADObject c = Models.block(doc, "Const"), root = Models.block(doc, "Sqrt"), scope = Models.block(doc, "Scope");
+		doc.time_debug = 100;
 		SwingUtilities.invokeAndWait(() -> {
 			doc.Document_setDebug(true);
 			jmcad.b_start.doClick();
 		});
 		Models.waitFor("a debug step marked on the root block", () -> root.isSelected);
+		// an input pressed while a debug step marks Const's output takes no link from it
+		Models.waitFor("Const's output marked", () -> Color.red.equals(c.panel_out.getComponent(0).getBackground()));
+		SwingUtilities.invokeAndWait(((JButton) scope.panel_in.getComponent(0))::doClick);
+		assertSame(root, c.out_obj[0]);
 		Models.waitFor("4 on the oscillograph", () -> scope.out[0] == 4);
 		SwingUtilities.invokeAndWait(jmcad.b_start::doClick);
 	}
@@ -182,40 +189,14 @@ public class JMCADTest {
 		menu("Start/Stop");
 	}
 
-	static <T> T find(Container c, Class<T> type) {
+	/** The dialog's combo box that offers this item. */
+	static JComboBox<?> comboWith(Container c, Object item) {
 		for (Component child : c.getComponents()) {
-			if (type.isInstance(child)) return type.cast(child);
-			T found = child instanceof Container ? find((Container) child, type) : null;
+			if (child instanceof JComboBox && ((DefaultComboBoxModel<?>) ((JComboBox<?>) child).getModel()).getIndexOf(item) >= 0) return (JComboBox<?>) child;
+			JComboBox<?> found = child instanceof Container ? comboWith((Container) child, item) : null;
 			if (found != null) return found;
 		}
 		return null;
-	}
-
-	/** Waits for a shown dialog that holds a component of this class. */
-	static JDialog dialog(Class<?> holding) throws Exception {
-		JDialog[] found = new JDialog[1];
-		Models.waitFor("a dialog with " + holding.getName(), () -> {
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing() && find((JDialog) w, holding) != null) found[0] = (JDialog) w;
-			return found[0] != null;
-		});
-		return found[0];
-	}
-
-	/** Presses the dialog's button with this text. */
-	static void press(JDialog d, String text) throws Exception {
-		SwingUtilities.invokeAndWait(() -> assertTrue(pressIn(d, text)));
-	}
-
-	static boolean pressIn(Container c, String text) {
-		for (Component child : c.getComponents()) {
-			if (child instanceof JButton && text.equals(((JButton) child).getText())) {
-				((JButton) child).doClick();
-				return true;
-			}
-			if (child instanceof Container && pressIn((Container) child, text)) return true;
-		}
-		return false;
 	}
 
 	@Test
@@ -223,32 +204,44 @@ public class JMCADTest {
 		SwingUtilities.invokeAndWait(() -> jmcad.actionPerformed(new ActionEvent(jmcad, 0, "new")));
 		JMCADDocument doc = jmcad.getDocument();
 		SwingUtilities.invokeLater(doc::setConfig);
-		JDialog settings = dialog(JMCADConfigPanel.class);
-		SwingUtilities.invokeAndWait(() -> find(settings, JMCADConfigPanel.class).delay.setText("25"));
-		press(settings, "Ok");
+		JDialog settings = Models.dialog(JMCADConfigPanel.class);
+		SwingUtilities.invokeAndWait(() -> Models.find(settings, JMCADConfigPanel.class).delay.setText("25"));
+		Models.press(settings, "Ok");
 		Models.waitFor("the new period", () -> doc.time_sleep == 25);
 
 		SwingUtilities.invokeLater(doc::setConfig);
-		press(dialog(JMCADConfigPanel.class), "Help");
-		JEditorPane config = find(dialog(JEditorPane.class), JEditorPane.class);
+		Models.press(Models.dialog(JMCADConfigPanel.class), "Help");
+		JEditorPane config = Models.find(Models.dialog(JEditorPane.class), JEditorPane.class);
 		Models.waitFor("the settings help page", () -> config.getText().contains("Generator period"));
 		SwingUtilities.getWindowAncestor(config).dispose();
 
 		JMCADObject bits = place(doc, "_bit_from", 20, 30);
 		SwingUtilities.invokeLater(() -> mouse(bits, MouseEvent.MOUSE_CLICKED, 5, 5, 2));
-		JDialog properties = dialog(JTextField.class);
-		SwingUtilities.invokeAndWait(() -> find(properties, JTextField.class).setText("4"));
-		press(properties, "Ok");
+		JDialog properties = Models.dialog(JTextField.class);
+		SwingUtilities.invokeAndWait(() -> Models.find(properties, JTextField.class).setText("4"));
+		Models.press(properties, "Ok");
 		Models.waitFor("4 bit outputs", () -> bits.out.length == 4 && bits.panel_out.getComponentCount() == 4);
 
 		SwingUtilities.invokeLater(() -> mouse(bits, MouseEvent.MOUSE_CLICKED, 5, 5, 2));
-		press(dialog(JTextField.class), "Help");
-		JEditorPane help = find(dialog(JEditorPane.class), JEditorPane.class);
+		Models.press(Models.dialog(JTextField.class), "Help");
+		JEditorPane help = Models.find(Models.dialog(JEditorPane.class), JEditorPane.class);
 		Models.waitFor("the block's help page", () -> help.getText().contains("Convert a value into bits"));
 		SwingUtilities.getWindowAncestor(help).dispose();
 
+		// 1.5 stop bits chosen in a serial port's properties are there when they open again
+		JMCADObject com = place(doc, "_dev_RS232", 150, 100);
+		SwingUtilities.invokeLater(() -> mouse(com, MouseEvent.MOUSE_CLICKED, 5, 5, 2));
+		JDialog port = Models.dialog(JComboBox.class);
+		SwingUtilities.invokeAndWait(() -> comboWith(port, "1.5").setSelectedItem("1.5"));
+		Models.press(port, "Ok");
+		Models.waitFor("the properties to close", () -> !port.isShowing());
+		SwingUtilities.invokeLater(() -> mouse(com, MouseEvent.MOUSE_CLICKED, 5, 5, 2));
+		JDialog again = Models.dialog(JComboBox.class);
+		assertEquals("1.5", comboWith(again, "1.5").getSelectedItem());
+		Models.press(again, "Cancel");
+
 		SwingUtilities.invokeLater(() -> jmcad.actionPerformed(new ActionEvent(jmcad, 0, "about")));
-		JDialog about = dialog(JMCADAbout.class);
+		JDialog about = Models.dialog(JMCADAbout.class);
 		SwingUtilities.invokeAndWait(about::dispose);
 	}
 }

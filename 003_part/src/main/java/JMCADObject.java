@@ -254,8 +254,10 @@ public class JMCADObject extends JPanel {
                         "Properties" ), JOptionPane.YES_NO_OPTION,
                 JOptionPane.PLAIN_MESSAGE, null, ob, ob[ 0 ] );
         // 0 - ok; 1- cancel
-        if ( vybor == 0 )
+        if ( vybor == 0 ) {
+            isVisual = jcb.isSelected( );
             edit_post( );
+        }
     }
 
     protected void clear_in( ) {
@@ -401,15 +403,17 @@ public class JMCADObject extends JPanel {
     protected void put( ) {
         try {
             calc( );
+            // Inputs are reset before the outputs are passed on, so a loop that brings a value
+            // back does not fire this element again until all its inputs are new.
+            for ( int i = 0; i < in.length; i++ ) {
+                in[ i ] = Double.NaN;
+            }
             for ( int i = 0; i < out.length; i++ ) {
                 try {
                     ( ( JMCADObject ) out_obj[ i ] )
                             .set( out[ i ], out_obj_index[ i ] );
                 } catch ( Exception ex ) {
                 }
-            }
-            for ( int i = 0; i < in.length; i++ ) {
-                in[ i ] = Double.NaN;
             }
         } catch ( Exception e ) {
             e.printStackTrace( );

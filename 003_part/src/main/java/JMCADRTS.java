@@ -95,6 +95,13 @@ public class JMCADRTS extends JFrame {
 					    {
 						    for (int i = 0; i < f.length; i++)
 						    {
+							    // Each further model gets a window of its own; the last one is shown
+							    // below.
+							    if (i > 0)
+							    {
+								    jmcadm.setVisible(true);
+								    jmcadm = new JMCADRTS();
+							    }
 							    jmcadm.Open_Document(f[i].getAbsolutePath());
 						    }// end for
 					    }
@@ -142,6 +149,7 @@ public class JMCADRTS extends JFrame {
     
     public void Open_Document(String FileName)
     {
+	    RandomAccessFile rf = null;
 	    try
 	    {
 		    String open_file = FileName;
@@ -149,7 +157,7 @@ public class JMCADRTS extends JFrame {
 		    this.getContentPane().add(jmcdoc, BorderLayout.CENTER);
 		    // A section starts with a line beginning "[" and collects every line up to the next
 		    // "[" line. Only then is the finished section turned into an element or settings.
-		    RandomAccessFile rf = new RandomAccessFile(open_file, "rw");
+		    rf = new RandomAccessFile(open_file, "r");
 		    String sread = null, swrite = null;
 		    String append = null;
 		    while ((swrite = rf.readLine()) != null)
@@ -238,8 +246,9 @@ public class JMCADRTS extends JFrame {
 				    sread += "\n" + swrite;
 			    }
 		    }
-		    // The last section has no "[" line after it, so it is finished here after the loop.
-		    if (sread != null)
+		    // The last section has no "[" line after it, so it is finished here after the loop; it is
+		    // the settings when the model has no elements.
+		    if (sread != null && sread.startsWith("["))
 		    {
 				StringTokenizer st_mem = new StringTokenizer(sread, "[] =\t");
 				String sid = st_mem.nextToken();
@@ -363,6 +372,16 @@ public class JMCADRTS extends JFrame {
 	    catch (Exception e)
 	    {
 		    error(e);
+	    }
+	    finally
+	    {
+		    try
+		    {
+			    if (rf != null) rf.close();
+		    }
+		    catch (Exception e)
+		    {
+		    }
 	    }
     }
 }

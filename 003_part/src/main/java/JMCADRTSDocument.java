@@ -16,7 +16,7 @@ public class JMCADRTSDocument extends JPanel {
 	public String doc_info = ""; //Document information
 
 	private String file_name = null; //File name
-	private boolean isCalc = false; //Is calculation processing
+	private volatile boolean isCalc = false; //Is calculation processing
 
 	//Diagnostic information
 	public long time_from = 0; //Start calc time
@@ -57,6 +57,13 @@ public class JMCADRTSDocument extends JPanel {
 			System.out.println("*** Interrupted Calc *** "	+ ((file_name == null) ? "" : file_name));
 			isCalc = false;
 		} else {
+			// A run stopped a moment ago ends its tick and calc_post before this one starts, so it
+			// cannot go on beside the new one.
+			if (tsolve != null) {
+				try {
+					tsolve.join();
+				} catch (InterruptedException exc) {}
+			}
 			isCalc = true;
 			//Start calculation trhead
 			tsolve = new Thread() {
@@ -82,6 +89,7 @@ public class JMCADRTSDocument extends JPanel {
 						if (((JMCADObject) comp[i]).isGeneranor)
 							comp_gen[comp_count++] = comp[i];
 					time_from = System.currentTimeMillis();
+					System.out.println("Start Time:\t" + time_from + " ms ("	+ ((file_name == null) ? "" : file_name) + ")");
 					//Init objects
 					for (int i = 0; i < comp.length; i++) {
 						((JMCADObject) comp[i]).calc_pre();
@@ -115,8 +123,8 @@ public class JMCADRTSDocument extends JPanel {
 					System.out.println("Stop Time:\t" + time_to + " ms ("	+ ((file_name == null) ? "" : file_name) + ")");
 					System.out.println("Calc Time:\t" + (time_to - time_from) + " ms ("	+ ((file_name == null) ? "" : file_name) + ")");
 					System.out.println("*** End Calc *** " + ((file_name == null) ? "" : file_name));
-					// calc_post runs for every object before isCalc is cleared here, so a restart
-					// during that phase is still refused as a running calculation.
+					// calc_post runs for every object before isCalc is cleared here; a restart waits
+					// for this thread to end.
 					isCalc = false;
 				}
 			};
@@ -124,10 +132,7 @@ public class JMCADRTSDocument extends JPanel {
 			tsolve.setPriority(Thread.MIN_PRIORITY);
 			tsolve.start();
 
-			// This prints before the thread may have set time_from, so the start time shown can be
-			// the previous run's value or zero.
 			System.out.println("*** Start Calc *** "	+ ((file_name == null) ? "" : file_name));
-			System.out.println("Start Time:\t" + time_from + " ms ("	+ ((file_name == null) ? "" : file_name) + ")");
 		}
 	}
 

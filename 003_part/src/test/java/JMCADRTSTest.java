@@ -2,10 +2,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Frame;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 
+import javax.swing.JCheckBox;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -29,11 +35,74 @@ public class JMCADRTSTest {
 			_oscillograph scope = Models.block(doc, "Scope");
 			SwingUtilities.invokeAndWait(run.bt::doClick);
 			Models.waitFor("4 on the oscillograph", () -> scope.out[0] == 4);
+			// stopped and started again at once, while the worker sleeps: one worker goes on
+			SwingUtilities.invokeAndWait(() -> {
+				run.bt.doClick(0);
+				run.bt.doClick(0);
+			});
+			Models.waitFor("a single worker", () -> workers() == 1);
+			assertTrue(doc.Document_isCalc());
 			SwingUtilities.invokeAndWait(run.bt::doClick);
 			assertFalse(doc.Document_isCalc());
 		} finally {
 			rts.dispose();
 		}
+	}
+
+	/** Live calculation threads of JMCADRTSDocument. */
+	static long workers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getEnclosingClass() == JMCADRTSDocument.class).count();
+	}
+
+	@Test
+	public void propertiesSetTheVisualFlag() throws Exception {
+		JMCADRTS rts = new JMCADRTS();
+		try {
+			JMCADObject root = Models.block(open(rts, Models.example()), "Sqrt");
+			SwingUtilities.invokeLater(root::edit);
+			JDialog properties = Models.dialog(JCheckBox.class);
+			SwingUtilities.invokeAndWait(Models.find(properties, JCheckBox.class)::doClick);
+			Models.press(properties, "Ok");
+			Models.waitFor("the visual flag", () -> root.isVisual);
+		} finally {
+			rts.dispose();
+		}
+	}
+
+	@Test
+	public void aMissingModelIsReportedAndNotMade() throws Exception {
+		File missing = new File("missing.jmcad");
+		missing.delete();
+		JMCADRTS rts = new JMCADRTS();
+		try {
+			SwingUtilities.invokeLater(() -> rts.Open_Document(missing.getPath()));
+			Models.press(Models.dialog(JOptionPane.class), "OK");
+			assertFalse(missing.exists());
+		} finally {
+			rts.dispose();
+		}
+	}
+
+	@Test
+	public void eachChosenModelOpensInAWindowOfItsOwn() throws Exception {
+		File first = new File(Models.write("first.jmcad", "name = First\n\n[K = _const]\n"));
+		File second = new File(Models.write("second.jmcad", "name = Second\n\n[K = _const]\n"));
+		new Thread(() -> JMCADRTS.main(new String[0])).start();
+		JFileChooser chooser = Models.find(Models.dialog(JFileChooser.class), JFileChooser.class);
+		SwingUtilities.invokeAndWait(() -> {
+			chooser.setSelectedFiles(new File[] { first.getAbsoluteFile(), second.getAbsoluteFile() });
+			chooser.approveSelection();
+		});
+		try {
+			Models.waitFor("both models shown", () -> shown(" - First") && shown(" - Second"));
+		} finally {
+			for (Frame f : Frame.getFrames()) if (f instanceof JMCADRTS) f.dispose();
+		}
+	}
+
+	static boolean shown(String title) {
+		for (Frame f : Frame.getFrames()) if (f instanceof JMCADRTS && f.isShowing() && f.getTitle().endsWith(title)) return true;
+		return false;
 	}
 
 	/**

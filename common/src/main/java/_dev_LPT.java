@@ -161,14 +161,15 @@ public class _dev_LPT extends JMCADObject implements ParallelPortEventListener {
 
 	@Override
 	public void calc_post() {
-		// Closing order is streams first, then the port; a failure at any step skips the steps
-		// after it.
+		// Closing order is streams first, then the port; a failure closing a stream skips the
+		// other stream, but the port is closed in any case.
 		try {
 			ins.close();
 			outs.close();
-			PPort.close();
 		} catch (Exception e) {
 			error(e);
+		} finally {
+			if (PPort != null) PPort.close();
 		}
 	}
 
@@ -219,9 +220,10 @@ public class _dev_LPT extends JMCADObject implements ParallelPortEventListener {
 				try {
 					int data;
 					// Drains every byte already buffered, so one event can forward several values;
-					// read() returns 0..255, which is never NaN or infinite.
+					// read() returns 0..255, which is never NaN or infinite. With OUT unlinked the
+					// bytes are dropped.
 					while ((data = ins.read()) > -1) {
-						if (!(Double.isInfinite(data)) && !(Double.isNaN(data))) {
+						if (!(Double.isInfinite(data)) && !(Double.isNaN(data)) && out_obj[0] != null) {
 							((JMCADObject) out_obj[0]).set(data, out_obj_index[0]);
 						}
 					}

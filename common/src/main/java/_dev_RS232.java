@@ -77,8 +77,7 @@ public class _dev_RS232 extends JMCADObject implements SerialPortEventListener {
 				if (s.length() == 0) {
 					continue;
 				}
-				// Same tokenising as the key: "StopBits = 1.5" yields "1", and the value ends at
-				// the first space, '=', comma or tab.
+				// Same tokenising as the key: the value ends at the first space, '=', comma or tab.
 				StringTokenizer params = new StringTokenizer(s, " =,\t");
 				String param = params.nextToken();
 				if (param.equalsIgnoreCase("PORTNAME")) {
@@ -101,8 +100,7 @@ public class _dev_RS232 extends JMCADObject implements SerialPortEventListener {
 					}
 				} else if (param.equalsIgnoreCase("STOPBITS")) {
 					try {
-						// Integer.parseInt rejects "1.5", so that stop-bit choice reports an error
-						// here and leaves the previous value.
+						// 1.5 stop bits are stored as SerialPort.STOPBITS_1_5 (3), as edit_post sets it.
 						this.StopBits = Integer.parseInt(params.nextToken());
 					} catch (Exception e) {
 						error(e);
@@ -227,13 +225,15 @@ public class _dev_RS232 extends JMCADObject implements SerialPortEventListener {
 
 	@Override
 	public void calc_post() {
-		// Streams are closed before the port; an exception stops the remaining closes.
+		// Streams are closed before the port; an exception stops the stream closes, but the port
+		// is closed in any case, so the next run can open it again.
 		try {
 			ins.close();
 			outs.close();
-			SPort.close();
 		} catch (Exception e) {
 			error(e);
+		} finally {
+			if (SPort != null) SPort.close();
 		}
 	}
 
@@ -264,7 +264,7 @@ public class _dev_RS232 extends JMCADObject implements SerialPortEventListener {
 		// such as "9600".
 		cb_br.setSelectedItem(BaudRate + "");
 		cb_db.setSelectedItem(DataBits + "");
-		cb_sb.setSelectedItem(StopBits + "");
+		cb_sb.setSelectedItem(StopBits == SerialPort.STOPBITS_1_5 ? "1.5" : StopBits + "");
 		cb_p.setSelectedItem(Parity);
 
 		// Five label/combo rows are laid out in a two-column grid, labels at x 0 and combos at x
@@ -352,7 +352,7 @@ public class _dev_RS232 extends JMCADObject implements SerialPortEventListener {
 			// old values.
 			BaudRate = Integer.parseInt(cb_br.getSelectedItem() + "");
 			DataBits = Integer.parseInt(cb_db.getSelectedItem() + "");
-			StopBits = Integer.parseInt(cb_sb.getSelectedItem() + "");
+			StopBits = "1.5".equals(cb_sb.getSelectedItem()) ? SerialPort.STOPBITS_1_5 : Integer.parseInt(cb_sb.getSelectedItem() + "");
 			Parity = cb_p.getSelectedItem() + "";
 		} catch (Exception e) {
 			error(e);
@@ -365,9 +365,9 @@ public class _dev_RS232 extends JMCADObject implements SerialPortEventListener {
 				try {
 					int data;
 					// Drains everything buffered per event; read() yields 0..255 or -1, so the NaN
-					// and infinity tests always pass.
+					// and infinity tests always pass. With RxD unlinked the bytes are dropped.
 					while ((data = ins.read()) > -1) {
-						if (!(Double.isInfinite(data)) && !(Double.isNaN(data))) {
+						if (!(Double.isInfinite(data)) && !(Double.isNaN(data)) && out_obj[0] != null) {
 							((JMCADObject) out_obj[0]).set(data, out_obj_index[0]);
 						}
 					}

@@ -100,11 +100,10 @@ public class _doc extends JMCADObject {
 			}
 			Vector _docin = new Vector();
 			Vector _docout = new Vector();
-			// The bytes come from the class resource, while the buffer size comes from a File of
-			// the same name.
+			// The model is read whole from the class resource.
 			DataInputStream in_d = new DataInputStream(this.getClass().getResourceAsStream(file_name));
-			byte[] in_b = new byte[(int) (new File(file_name).length())];
-			in_d.read(in_b);
+			byte[] in_b = in_d.readAllBytes();
+			in_d.close();
 			String model = new String(in_b);
 			// Split the model into "[...]" sections and collect the _docin / _docout blocks
 			StringTokenizer model_tokens = new StringTokenizer(model, "\n");

@@ -156,8 +156,9 @@ public class _graph1 extends JMCADObject{
 		min_y=Math.min(min_y,in[0]);
 		max_y=Math.max(max_y,in[0]);
 		// Vertical scale in data units per pixel. With only one sample, or all samples equal,
-		// max_y-min_y is 0, so sy is 0 and the plotted y values become infinite or NaN.
+		// max_y-min_y is 0; any scale then draws the signal on the bottom line, so 1 is taken.
 		sy=((double)(max_y-min_y)/(double)h_c);
+		if(sy==0)sy=1;
 		dy=-min_y/sy;
 		in[0]=Double.NaN;
 		if(!isRt)return;
@@ -246,6 +247,7 @@ public class _graph1 extends JMCADObject{
 		sx=(max_x-min_x)/(double)w_c;
 		dx=-min_x/sx;
 		sy=(max_y-min_y)/(double)h_c;
+		if(sy==0)sy=1;
 		dy=-min_y/sy;
 		offscreen=(BufferedImage)panel_c.createImage(w_c,h_c);
 		offgraphics=(Graphics2D)offscreen.getGraphics();

@@ -195,7 +195,7 @@ public class _graph1_gpu extends JMCADObject{
     // still replaces it only if it is larger.
     max_x=Float.MIN_VALUE;
     min_y=Float.MAX_VALUE;
-    max_y=Float.MIN_VALUE;
+    max_y=-Float.MAX_VALUE;
     valueX.removeAllElements();
     valueY.removeAllElements();
     offscreen = (BufferedImage)panel_c.createImage(w_c, h_c);
@@ -248,9 +248,10 @@ public class _graph1_gpu extends JMCADObject{
     }catch(Exception e){
         try{
             System.out.println("JOCL Error!");
-            CL.clReleaseKernel(kernel);
-            CL.clReleaseProgram(program);
-            CL.clReleaseCommandQueue(commandQueue);
+            // Only what was created is released: a step that failed left its object unset.
+            if(kernel!=null)CL.clReleaseKernel(kernel);
+            if(program!=null)CL.clReleaseProgram(program);
+            if(commandQueue!=null)CL.clReleaseCommandQueue(commandQueue);
             CL.clReleaseContext(context);
         }catch(Exception e2){
             e2.printStackTrace();
@@ -269,8 +270,10 @@ public class _graph1_gpu extends JMCADObject{
     min_y=(float)Math.min(min_y, in[0]);
     max_y=(float)Math.max(max_y, in[0]);
     // Vertical scale in data units per pixel, widened as new extremes arrive. With min_y=-5,
-    // max_y=5 and h_c=100, sy=0.1 and dy=50.
+    // max_y=5 and h_c=100, sy=0.1 and dy=50. A constant signal has no range; any scale then
+    // draws it on the bottom line, so 1 is taken.
     sy=(max_y-min_y)/h_c;
+    if(sy==0)sy=1;
     dy=-min_y/sy; 
     // The input is reset to NaN after it is consumed, so each value is sampled only once.
     in[0]=Double.NaN; 
@@ -323,8 +326,9 @@ public class _graph1_gpu extends JMCADObject{
           CL.clSetKernelArg(kernel, 2,
                       Sizeof.cl_mem, Pointer.to(memObjects[2]));   
           // Set the work-item dimensions
+          // One work item per pair, so no item reads past the shorter buffer.
           long[] global_work_size = new long[]{
-              (valueXX.length<valueYY.length)?valueYY.length:valueXX.length};
+              (valueXX.length<valueYY.length)?valueXX.length:valueYY.length};
           long[] local_work_size = new long[]{1};   
           // Execute the kernel
           CL.clEnqueueNDRangeKernel(commandQueue, kernel, 1, null,
@@ -367,6 +371,7 @@ public class _graph1_gpu extends JMCADObject{
           CL.clReleaseProgram(program);
           CL.clReleaseCommandQueue(commandQueue);
           CL.clReleaseContext(context);
+          kernel=null;program=null;commandQueue=null;
           joclinit=false;
       }
     
@@ -445,6 +450,7 @@ public class _graph1_gpu extends JMCADObject{
       sx=(max_x-min_x)/w_c;
       dx=-min_x/sx;
       sy=(max_y-min_y)/h_c;
+      if(sy==0)sy=1;
       dy=-min_y/sy;
       offscreen = (BufferedImage)panel_c.createImage(w_c, h_c);
       offgraphics = (Graphics2D)offscreen.getGraphics(); 

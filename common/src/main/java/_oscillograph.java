@@ -135,11 +135,11 @@ public class _oscillograph extends JMCADObject{
 		  offgraphics_grid.clearRect(0,0,w_c,h_c);
 		  offgraphics_grid.setColor(Color.gray);
           offgraphics_grid.setStroke(new BasicStroke(1));
-		  // Step is integer division, so w_c below 10 gives a step of 0 and this loop never ends.
-		  for(double x=0;x<=w_c+1;x+=w_c/10){
+		  // The step is a tenth of the size, a fraction below 10 pixels.
+		  for(double x=0;x<=w_c+1;x+=w_c/10.0){
 			  offgraphics_grid.draw(new Line2D.Double(x,0,x,h_c));
 		  }
-		  for(double y=0;y<=h_c+1;y+=h_c/10){
+		  for(double y=0;y<=h_c+1;y+=h_c/10.0){
 			  offgraphics_grid.draw(new Line2D.Double(0,y,w_c,y));
 		  }
 		  return offscreen_grid;
@@ -185,8 +185,9 @@ public class _oscillograph extends JMCADObject{
 		max_y=(Math.max(max_y,in[0]));
 		// Scale maps the value range onto the panel height less a 2-pixel margin top and bottom;
 		// e.g. min -1, max 1, h_c 104 gives sy 0.02 units per pixel. With one sample, or all
-		// samples equal, sy is 0 and the plotted values become non-finite.
+		// samples equal, there is no range; any scale then plots the signal at min_y, so 1 is taken.
 		sy=(max_y-min_y)/(h_c-4);
+		if(sy==0)sy=1;
 		// Offset puts min_y 2 pixels above the bottom once flipped: with the numbers above, dy =
 		// 1/0.02+2 = 52, so -1 plots at 104-(-50)-52 = 102 and 1 plots at 2.
 		dy=-(min_y)/sy+2;

@@ -151,10 +151,10 @@ public class _oscillograph_gpu extends JMCADObject{
           offgraphics_grid.setStroke(new BasicStroke(1));
 		  // Unlike the CPU-only class, lines stop before the far edge, so no line is drawn on the
 		  // right and bottom border.
-		  for(double x=0;x<w_c;x+=w_c/10){
+		  for(double x=0;x<w_c;x+=w_c/10.0){
 			  offgraphics_grid.draw(new Line2D.Double(x,0,x,h_c));
 		  }
-		  for(double y=0;y<h_c;y+=h_c/10){
+		  for(double y=0;y<h_c;y+=h_c/10.0){
 			  offgraphics_grid.draw(new Line2D.Double(0,y,w_c,y));
 		  }
 		  return offscreen_grid;
@@ -175,6 +175,8 @@ public class _oscillograph_gpu extends JMCADObject{
 		valueY.removeAllElements();
 		offscreen = new BufferedImage(w_c, h_c,BufferedImage.TYPE_3BYTE_BGR);
 		offgraphics = (Graphics2D) offscreen.getGraphics();
+		// The grid is rebuilt before the context setup, so a run without a GPU has it too.
+		getImageGrid();
 		long paramSize[] = new long[1];
 		try {
 			cl_platform_id platforms[] = new cl_platform_id[1];
@@ -201,17 +203,16 @@ public class _oscillograph_gpu extends JMCADObject{
 			joclinit=true;
 		}catch(Exception e){
 			// Any failure during setup releases whatever was created and leaves joclinit
-			// unchanged, so calc falls back to the CPU loop.
+			// false, so calc falls back to the CPU loop.
 			try{
 				System.out.println("JOCL Error!");
-				CL.clReleaseKernel(kernel);
-				CL.clReleaseProgram(program);
-				CL.clReleaseCommandQueue(commandQueue);
+				// Only what was created is released: a step that failed left its object unset.
+				if(kernel!=null)CL.clReleaseKernel(kernel);
+				if(program!=null)CL.clReleaseProgram(program);
+				if(commandQueue!=null)CL.clReleaseCommandQueue(commandQueue);
 				CL.clReleaseContext(context);
 			}catch(Exception e2){e2.printStackTrace();}
 		}
-		// Grid is rebuilt after the context setup regardless of whether it succeeded.
-		getImageGrid();
 	  }
 	  private boolean joclinit=false;
 	  private cl_kernel kernel;
@@ -242,6 +243,8 @@ public class _oscillograph_gpu extends JMCADObject{
 		min_y=(Math.min(min_y,in[0]));
 		max_y=(Math.max(max_y,in[0]));
 		sy=(max_y-min_y)/(h_c-4);
+		// A constant signal has no range; any scale then plots it at min_y, so 1 is taken.
+		if(sy==0)sy=1;
 		dy=-(min_y)/sy+2;
 		
 		in[0]=Double.NaN;
@@ -300,14 +303,15 @@ public class _oscillograph_gpu extends JMCADObject{
 
 	  // 計算後処理
 	  public void calc_post(){
-		  // OpenCL objects are freed at the end of every run; calc_pre recreates them before the
-		  // next, and joclinit stays true meanwhile, so calc must not run between calc_post and
-		  // the next calc_pre.
+		  // OpenCL objects are freed at the end of every run and joclinit is cleared, so a next
+		  // run whose setup fails takes the CPU path; calc_pre recreates them.
 		  if(joclinit) {
 			  CL.clReleaseKernel(kernel);
 			  CL.clReleaseProgram(program);
 			  CL.clReleaseCommandQueue(commandQueue);
 			  CL.clReleaseContext(context);
+			  kernel=null;program=null;commandQueue=null;
+			  joclinit=false;
 		  }
 	  	offgraphics.drawImage(offscreen_grid,null,0,0);
         offgraphics.setColor(Color.GREEN);

@@ -214,6 +214,8 @@ public class _oscillograph_multi extends JMCADObject{
     // sy is value units per pixel, with 2 px kept at the top and bottom. For min 0, max 96 and h_c
     // 100: sy=1 and dy=2, so 0 plots at y=98 and 96 plots at y=2.
     sy=(double)(max_y-min_y)/(h_c-4);
+    // Equal constant inputs have no range; any scale then plots them at min_y, so 1 is taken.
+    if(sy==0)sy=1;
     dy=-min_y/sy+2;
     // Inputs are set back to NaN once they are consumed.
     for(int i=0;i<in.length;i++) in[i]=Double.NaN;
