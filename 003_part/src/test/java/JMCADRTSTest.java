@@ -2,6 +2,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import gnu.io.CommPortIdentifier;
+
 import java.awt.Frame;
 import java.io.BufferedReader;
 import java.io.File;
@@ -21,7 +23,7 @@ public class JMCADRTSTest {
 
 	static JMCADRTSDocument open(JMCADRTS rts, String file) {
 		rts.Open_Document(file);
-		return (JMCADRTSDocument) rts.getContentPane().getComponent(0);
+		return (JMCADRTSDocument) rts.getContentPane().getComponent(rts.getContentPane().getComponentCount() - 1);
 	}
 
 	@Test
@@ -140,10 +142,26 @@ public class JMCADRTSTest {
 			}
 			assertEquals(65, comEnd.read());
 			assertEquals(66, lptEnd.read());
+
+			// settings the port refuses: each error is shown, and the port is free after the run
+			JMCADRTSDocument bad = open(rts, Models.write("bad.jmcad", "[Com = _dev_RS232]\nPortName = " + com + "\nDataBits = 9\n[Run = _control_calc]\n"));
+			_control_calc badRun = Models.block(bad, "Run");
+			bad.Document_Calc();
+			dismissError();
+			bad.Document_Calc_Stop();
+			dismissError();
+			Models.waitFor("the end of the run", () -> !badRun.bt.isSelected());
+			CommPortIdentifier.getPortIdentifier(com).open("test", 500).close();
 		} finally {
 			rts.dispose();
 			for (Process p : pairs) p.destroy();
 		}
+	}
+
+	static void dismissError() throws Exception {
+		JDialog error = Models.dialog(JOptionPane.class);
+		Models.press(error, "OK");
+		Models.waitFor("the error to close", () -> !error.isShowing());
 	}
 
 	/** Starts a socat pty pair linked at the two paths and waits until it passes data. */
