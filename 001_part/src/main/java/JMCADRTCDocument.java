@@ -324,6 +324,8 @@ public class JMCADRTCDocument extends JPanel {
 								doc.time_debug=Integer.parseInt(st_string.nextToken());
 							else if (key.equalsIgnoreCase("WINDOW_MAXIMUM"))
 								doc.window_max=Boolean.parseBoolean(st_string.nextToken());
+							else if (key.equalsIgnoreCase("WINDOW_VISUAL_MAXIMUM"))
+								doc.window_visual_max=Boolean.parseBoolean(st_string.nextToken());
 							//Model Name
 							else if (key.equalsIgnoreCase("NAME")) {
 								doc.doc_name="";

@@ -378,6 +378,8 @@ public class JMCADDocument extends JPanel{
 						doc.time_debug=Integer.parseInt(lc.nextToken());
 					}else if(l.equalsIgnoreCase("WINDOW_MAXIMUM")){
 						doc.window_max=Boolean.parseBoolean(lc.nextToken());
+					}else if(l.equalsIgnoreCase("WINDOW_VISUAL_MAXIMUM")){
+						doc.window_visual_max=Boolean.parseBoolean(lc.nextToken());
 					}else if(l.equalsIgnoreCase("NAME")){
 						doc.doc_name="";		
 						doc.doc_name=lc.nextToken("");
