@@ -35,7 +35,7 @@ public class JMCADRTCDocument extends JPanel {
 	public int window_visual_x=0,window_visual_y=0,window_visual_w=0,window_visual_h=0;
 	public boolean window_max=false;//Model Window Maximum?
 	public boolean window_visual_max=false;//Visual Model Window Maximum?
-	private Thread tsolve;
+	private volatile Thread tsolve;
 	public JMCADRTCDocument() {
 		try {
 			setLayout(null);
@@ -61,12 +61,10 @@ public class JMCADRTCDocument extends JPanel {
 			System.out.println("*** Interrupted Calc *** "+(file_name==null?"":file_name));
 			isCalc=false;
 		}else {
-			// A run stopped a moment ago ends its tick and calc_post before this one starts, so its
-			// closing isCalc=false cannot stop the new run.
-			if (tsolve!=null) try {
-				tsolve.join();
-			}catch(InterruptedException e) {}
 			isCalc=true;
+			// A run stopped a moment ago may still be in its tick or calc_post: the new worker
+			// waits for it, and it leaves isCalc to the new run.
+			final Thread last=tsolve;
 			tsolve=new Thread() {
 				// The component list is taken once when the thread is created, so components added
 				// during a run do not take part in it.
@@ -74,6 +72,9 @@ public class JMCADRTCDocument extends JPanel {
 				Component[] comp_gen;
 				int comp_count=0;
 				public void run() {
+					if (last!=null) try {
+						last.join();
+					}catch(InterruptedException e) {}
 					//Collect the signal generators
 					for (int i=0;i<comp.length;i++)
 						if (((JMCADObject)comp[i]).isGeneranor==true)
@@ -96,7 +97,7 @@ public class JMCADRTCDocument extends JPanel {
 						for (int ii=0;ii<comp_obj.in.length;ii++) comp_obj.in[ii]=Double.NaN;
 						comp_obj.calc_pre();
 					}
-					while (isCalc) {
+					while (isCalc&&tsolve==this) {
 						// time_sleep of zero or less skips the pause and runs the generators in a
 						// busy loop.
 						if (time_sleep>0) try {
@@ -118,7 +119,7 @@ public class JMCADRTCDocument extends JPanel {
 					System.out.println("Stop Time:	"+time_to+" ms ("+(file_name==null?"":file_name)+")");
 					System.out.println("Calc Time:	"+(time_to-time_from)+" ms ("+(file_name==null?"":file_name)+")");
 					System.out.println("*** End Calc *** "+(file_name==null?"":file_name));
-					isCalc=false;
+					if (tsolve==this) isCalc=false;
 				}
 			};
 			tsolve.setPriority(Thread.MIN_PRIORITY);

@@ -39,7 +39,7 @@ public class JMCADDocument extends JPanel{
 	public int window_visual_x=0,window_visual_y=0,window_visual_w=0,window_visual_h=0;
 	public boolean window_max=false,window_visual_max=false;	
 	
-	private Thread tsolve;
+	private volatile Thread tsolve;
 	
 	private Object addObject;
 	
@@ -117,15 +117,17 @@ public class JMCADDocument extends JPanel{
 			getJMCAD().b_start.setSelected(false);
 			getJMCAD().reset_menu();			
 		}else{
-			// A run stopped a moment ago ends its tick and calc_post before this one starts.
-			if(tsolve!=null)try{tsolve.join();}catch (InterruptedException e) {}
 			isCalc=true;
 			getJMCAD().b_start.setSelected(true);
 			getJMCAD().reset_menu();
+			// A run stopped a moment ago may still be in its tick or calc_post: the new worker
+			// waits for it, and it leaves isCalc to the new run.
+			final Thread last=tsolve;
 			tsolve=new Thread(){			
 				Component[] comp=getComponents(),comp_gen;
 				int comp_count=0;
 				public void run(){
+					if(last!=null)try{last.join();}catch (InterruptedException e) {}
 					for(int i=0;i<comp.length;i++)if(((JMCADObject)comp[i]).isGeneranor)comp_count++;
 					comp_gen=new Component[comp_count];
 					comp_count=0;
@@ -138,7 +140,7 @@ public class JMCADDocument extends JPanel{
 						for(int j=0;j<o.in.length;j++)o.in[j]=Double.NaN;
 						o.calc_pre();
 					}
-		        	while (isCalc) {
+		        	while (isCalc && tsolve==this) {
 		        		if(time_sleep>0)try{Thread.sleep(time_sleep);}catch (Exception e) {}
 		        		time_current=System.currentTimeMillis();
 		        		for (int i = 0; i < comp_gen.length && isCalc; i++) {
@@ -161,7 +163,7 @@ public class JMCADDocument extends JPanel{
 					System.out.println("Stop Time:\t"+time_to+" ms ("+(file_name==null?"":file_name)+")");
 					System.out.println("Calc Time:\t"+(time_to-time_from)+" ms ("+(file_name==null?"":file_name)+")");
 		        	System.out.println("*** End Calc *** "+(file_name==null?"":file_name));
-		        	isCalc=false;
+		        	if(tsolve==this)isCalc=false;
 				}
 		      };
 		    tsolve.setPriority(Thread.MIN_PRIORITY);

@@ -29,7 +29,7 @@ public class JMCADRTSDocument extends JPanel {
 	public int window_w = 500; //Window width
 	public int window_h = 400; //Window height
 
-	private Thread tsolve; //Calculation Therad
+	private volatile Thread tsolve; //Calculation Therad
 
 	public JMCADRTSDocument() {
 		try {
@@ -57,14 +57,10 @@ public class JMCADRTSDocument extends JPanel {
 			System.out.println("*** Interrupted Calc *** "	+ ((file_name == null) ? "" : file_name));
 			isCalc = false;
 		} else {
-			// A run stopped a moment ago ends its tick and calc_post before this one starts, so it
-			// cannot go on beside the new one.
-			if (tsolve != null) {
-				try {
-					tsolve.join();
-				} catch (InterruptedException exc) {}
-			}
 			isCalc = true;
+			// A run stopped a moment ago may still be in its tick or calc_post: it ends when it
+			// sees a newer thread, and the new one waits for it.
+			final Thread last = tsolve;
 			//Start calculation trhead
 			tsolve = new Thread() {
 				// The component list is snapshotted when the thread object is built, so objects
@@ -77,6 +73,11 @@ public class JMCADRTSDocument extends JPanel {
 				int comp_count = 0;
 
 				public void run() {
+					if (last != null) {
+						try {
+							last.join();
+						} catch (InterruptedException exc) {}
+					}
 					//Init generator
 					for (int i = 0; i < comp.length; i++)
 						if (((JMCADObject) comp[i]).isGeneranor)
@@ -95,10 +96,10 @@ public class JMCADRTSDocument extends JPanel {
 						((JMCADObject) comp[i]).calc_pre();
 					}
 
-					// The loop ends only when isCalc goes false, from Document_Calc,
-					// Document_Calc_Stop or the end of run; with time_sleep of zero or less it
-					// spins without pausing.
-					while (isCalc) {
+					// The loop ends when isCalc goes false, from Document_Calc,
+					// Document_Calc_Stop or the end of run, or when a newer run has started; with
+					// time_sleep of zero or less it spins without pausing.
+					while (isCalc && tsolve == this) {
 						//Time sleep
 						if (time_sleep > 0) {
 							try {
@@ -123,9 +124,10 @@ public class JMCADRTSDocument extends JPanel {
 					System.out.println("Stop Time:\t" + time_to + " ms ("	+ ((file_name == null) ? "" : file_name) + ")");
 					System.out.println("Calc Time:\t" + (time_to - time_from) + " ms ("	+ ((file_name == null) ? "" : file_name) + ")");
 					System.out.println("*** End Calc *** " + ((file_name == null) ? "" : file_name));
-					// calc_post runs for every object before isCalc is cleared here; a restart waits
-					// for this thread to end.
-					isCalc = false;
+					// calc_post runs for every object before isCalc is cleared here, unless a newer
+					// run has started.
+					if (tsolve == this)
+						isCalc = false;
 				}
 			};
 			//Set Low JAVA Thread Pririty;

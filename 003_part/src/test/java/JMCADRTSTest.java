@@ -44,6 +44,8 @@ public class JMCADRTSTest {
 			});
 			Models.waitFor("a single worker", () -> workers() == 1);
 			assertTrue(doc.Document_isCalc());
+			scope.out[0] = 0;
+			Models.waitFor("4 again", () -> scope.out[0] == 4);
 			SwingUtilities.invokeAndWait(run.bt::doClick);
 			assertFalse(doc.Document_isCalc());
 		} finally {
