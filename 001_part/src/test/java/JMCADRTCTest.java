@@ -59,12 +59,7 @@ public class JMCADRTCTest {
 				+ "[Word = _bit_to]\nbit = 2\nout[0]{OUT} = V IN\n[Run = _control_calc]\n"));
 		JMCADObject v = Models.block(doc, "V");
 		_control_calc run = Models.block(doc, "Run");
-		doc.Document_Calc();
-		try {
-			Models.waitFor("the word back in V", () -> v.out[0] == 2);
-		} finally {
-			doc.Document_Calc_Stop();
-		}
+		run(doc, "the word back in V", () -> v.out[0] == 2);
 		// the run ends through calc_post
 		Models.waitFor("the end of the run", () -> !run.bt.isSelected());
 	}

@@ -191,12 +191,7 @@ public class JMCADTest {
 
 	/** The dialog's combo box that offers this item. */
 	static JComboBox<?> comboWith(Container c, Object item) {
-		for (Component child : c.getComponents()) {
-			if (child instanceof JComboBox && ((DefaultComboBoxModel<?>) ((JComboBox<?>) child).getModel()).getIndexOf(item) >= 0) return (JComboBox<?>) child;
-			JComboBox<?> found = child instanceof Container ? comboWith((Container) child, item) : null;
-			if (found != null) return found;
-		}
-		return null;
+		return Models.find(c, JComboBox.class, combo -> ((DefaultComboBoxModel<?>) combo.getModel()).getIndexOf(item) >= 0);
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -56,9 +57,14 @@ public class Models {
 	}
 
 	public static <T> T find(Container c, Class<T> type) {
+		return find(c, type, t -> true);
+	}
+
+	/** The first component of this class, in c or below it, that passes the test. */
+	public static <T> T find(Container c, Class<T> type, Predicate<T> test) {
 		for (Component child : c.getComponents()) {
-			if (type.isInstance(child)) return type.cast(child);
-			T found = child instanceof Container ? find((Container) child, type) : null;
+			if (type.isInstance(child) && test.test(type.cast(child))) return type.cast(child);
+			T found = child instanceof Container ? find((Container) child, type, test) : null;
 			if (found != null) return found;
 		}
 		return null;
