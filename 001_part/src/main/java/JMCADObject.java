@@ -454,11 +454,11 @@ public JPanel panel_c;
   }
   
  /**Запуск.
-  *@param from_time текущее время
-  *@param step_time шаг счетчика времени
-  *@param end_time конечное время
+  *@param time_from время начала расчета
+  *@param time_current текущее время
+  *@param time_sleep шаг счетчика времени
   */
- public synchronized void start(long from_time,long step_time,long end_time)
+ public synchronized void start(long time_from,long time_current,long time_sleep)
  {
   
  }

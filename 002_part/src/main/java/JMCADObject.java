@@ -395,7 +395,7 @@ public  class JMCADObject extends JPanel {
 		getParent().repaint();
 	}
 
-	public synchronized void start(long mils, long frames, long elapsed) {
+	public synchronized void start(long time_from, long time_current, long time_sleep) {
 	}
 
 	public synchronized void calc_pre() {

@@ -332,7 +332,7 @@ public class JMCADObject extends JPanel {
     /**
      * Тактовые методы
      */
-    public synchronized void start( long t1, long t2, long step ) {
+    public synchronized void start( long time_from, long time_current, long time_sleep ) {
     };
 
     public synchronized void calc_pre( ) {

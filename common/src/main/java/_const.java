@@ -120,7 +120,7 @@ public class _const extends JMCADObject{
     /**
      * The arguments are ignored. The block just emits its current value once when started.
      */
-    synchronized public void start(long interval,long range_st,long range_en) {
+    synchronized public void start(long time_from,long time_current,long time_sleep) {
         put();
     }
 

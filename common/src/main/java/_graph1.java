@@ -208,12 +208,12 @@ public class _graph1 extends JMCADObject{
 		}
 		repaint();
 	}
-	public synchronized void start(long seconds, long nanoseconds, long Frequencing){
-		valueX.addElement(new Double(nanoseconds));
-		min_x=seconds;
-		max_x=nanoseconds;
+	public synchronized void start(long time_from, long time_current, long time_sleep){
+		valueX.addElement(new Double(time_current));
+		min_x=time_from;
+		max_x=time_current;
 		// integer division on the raw long values
-		count=(seconds-nanoseconds)/h;
+		count=(time_from-time_current)/h;
 		sx=(double)(max_x-min_x)/(double)w_c;
 		dx=-min_x/sx;
 	}

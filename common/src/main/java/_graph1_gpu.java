@@ -403,16 +403,16 @@ public class _graph1_gpu extends JMCADObject{
   }
 
   @Override
-  public synchronized void start(long TP, long TC, long dt)
+  public synchronized void start(long time_from, long time_current, long time_sleep)
   {
     // Only the low 24 bits of the time are kept, so each value still fits exactly in a float
     // mantissa.
-    valueX.addElement(new Float(TC&0xFFFFFF));
-    min_x=TP&0xFFFFFF;
-    max_x=TC&0xFFFFFF;
-    // Ticks between redraws in calc. With TP=1000, TC=0 and h=100 this gives count=10; calc_pre
-    // later divides it by w_c.
-    count=(TP-TC)/h;
+    valueX.addElement(new Float(time_current&0xFFFFFF));
+    min_x=time_from&0xFFFFFF;
+    max_x=time_current&0xFFFFFF;
+    // Ticks between redraws in calc. With time_from=1000, time_current=0 and h=100 this gives
+    // count=10; calc_pre later divides it by w_c.
+    count=(time_from-time_current)/h;
     // Horizontal scale in time units per pixel. With min_x=0, max_x=300 and w_c=150, sx=2 and
     // dx=0, so time 300 maps to pixel 150.
     sx=(max_x-min_x)/w_c;

@@ -45,7 +45,7 @@ public class _var extends _const{
     try{ init_post(); } catch(Exception e){error(e);}
   }
 
-  public synchronized void start(long t,long t_real,long period){
+  public synchronized void start(long time_from,long time_current,long time_sleep){
     put();
     // The input is cleared so that a stale value is not applied again on the next start.
     in[0]=Double.NaN;
