@@ -374,7 +374,7 @@ public class JMCADRTCDocument extends JPanel {
 							String[] xx=jmm.in_text;
 							for (int x=0;x<xx.length;x++)
 								if (xx[x].equals(it)) index=x;
-							jsobject[i].out_obj[ii]=(Object)jmm;
+							jsobject[i].out_obj[ii]=jmm;
 							jsobject[i].out_obj_index[ii]=index;
 						}
 					}catch(Exception e) {
@@ -423,12 +423,12 @@ public class JMCADRTCDocument extends JPanel {
 						int y2r=0;
 						// Line ends are the centres of the output and input contact widgets, in
 						// document coordinates.
-						x1=(int)comp[i].getLocation().x+(int)((JMCADObject)comp[i]).panel_out.getLocation().x+(int)(((JMCADObject)comp[i]).panel_out.getComponent(ii).getLocation().x+((JMCADObject)comp[i]).panel_out.getComponent(ii).getWidth()/2);
-						y1=(int)comp[i].getLocation().y+(int)((JMCADObject)comp[i]).panel_out.getLocation().y+(int)(((JMCADObject)comp[i]).panel_out.getComponent(ii).getLocation().y+((JMCADObject)comp[i]).panel_out.getComponent(ii).getHeight()/2);
-						x2=(int)((JMCADObject)m[ii]).getLocation().x+(int)((JMCADObject)m[ii]).panel_in.getLocation().x+(int)(((JMCADObject)m[ii]).panel_in.getComponent(m1[ii]).getLocation().x+((JMCADObject)m[ii]).panel_in.getComponent(m1[ii]).getWidth()/2);
-						y2=(int)((JMCADObject)m[ii]).getLocation().y+(int)((JMCADObject)m[ii]).panel_in.getLocation().y+(int)(((JMCADObject)m[ii]).panel_in.getComponent(m1[ii]).getLocation().y+((JMCADObject)m[ii]).panel_in.getComponent(m1[ii]).getHeight()/2);
+						x1=comp[i].getLocation().x+((JMCADObject)comp[i]).panel_out.getLocation().x+((JMCADObject)comp[i]).panel_out.getComponent(ii).getLocation().x+((JMCADObject)comp[i]).panel_out.getComponent(ii).getWidth()/2;
+						y1=comp[i].getLocation().y+((JMCADObject)comp[i]).panel_out.getLocation().y+((JMCADObject)comp[i]).panel_out.getComponent(ii).getLocation().y+((JMCADObject)comp[i]).panel_out.getComponent(ii).getHeight()/2;
+						x2=((JMCADObject)m[ii]).getLocation().x+((JMCADObject)m[ii]).panel_in.getLocation().x+((JMCADObject)m[ii]).panel_in.getComponent(m1[ii]).getLocation().x+((JMCADObject)m[ii]).panel_in.getComponent(m1[ii]).getWidth()/2;
+						y2=((JMCADObject)m[ii]).getLocation().y+((JMCADObject)m[ii]).panel_in.getLocation().y+((JMCADObject)m[ii]).panel_in.getComponent(m1[ii]).getLocation().y+((JMCADObject)m[ii]).panel_in.getComponent(m1[ii]).getHeight()/2;
 						//Close contacts are joined by a straight line
-						if (((int)Math.abs(x1-x2)<=40)&&((int)Math.abs(y1-y2)<=40)) g.drawLine(x2,y2,x1,y1);
+						if ((Math.abs(x1-x2)<=40)&&(Math.abs(y1-y2)<=40)) g.drawLine(x2,y2,x1,y1);
 						else {
 							g.drawLine(x1,y1,x1+s_size,y1);
 							if (x1>x2) {//Target lies to the left: route around between the components
@@ -437,9 +437,9 @@ public class JMCADRTCDocument extends JPanel {
 									// halfway between the two components' facing edges, e.g.
 									// y1=100, half-height 20, y2=200, half-height 30 gives
 									// y1r=(100+20+200-30)/2=145.
-									y1r=(int)(y1+((JMCADObject)comp[i]).getHeight()/2+y2-((JMCADObject)m[ii]).getHeight()/2)/2;
+									y1r=(y1+comp[i].getHeight()/2+y2-((JMCADObject)m[ii]).getHeight()/2)/2;
 								}else {
-									y1r=(int)(y1-((JMCADObject)comp[i]).getHeight()/2+y2+((JMCADObject)m[ii]).getHeight()/2)/2;
+									y1r=(y1-comp[i].getHeight()/2+y2+((JMCADObject)m[ii]).getHeight()/2)/2;
 								}
 								y2r=y1r;
 								g.drawLine(x1+s_size,y1,x1+s_size,y1r);

@@ -490,8 +490,8 @@ public class JMCADDocument extends JPanel{
 							if(x1>x2){
 								int yt=0;
 								if(y1<y2)
-								yt=(y1+((JMCADObject)cmp[i]).getHeight()/2+y2-((JMCADObject)obj[j]).getHeight()/2)/2;
-								else yt=(y1-((JMCADObject)cmp[i]).getHeight()/2+y2+((JMCADObject)obj[j]).getHeight()/2)/2;									
+								yt=(y1+cmp[i].getHeight()/2+y2-((JMCADObject)obj[j]).getHeight()/2)/2;
+								else yt=(y1-cmp[i].getHeight()/2+y2+((JMCADObject)obj[j]).getHeight()/2)/2;									
 								g.drawLine(x1+12,y1,x1+12,yt);
 								g.drawLine(x1+12,yt,x2-12,yt);
 								g.drawLine(x2-12,y2,x2-12,yt);

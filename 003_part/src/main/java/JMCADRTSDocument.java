@@ -186,9 +186,9 @@ public class JMCADRTSDocument extends JPanel {
 							// 100, heights 60 and 40, y2 300: (100 + 30 + 300 - 20) / 2 = 205.
 							if (x1 > x2) {
 								if (y1 < y2) {
-									y3 = (y1 + ((JMCADObject) comp[i]).getHeight() / 2 + y2 - ((JMCADObject) out_obj[j]).getHeight() / 2) / 2;
+									y3 = (y1 + comp[i].getHeight() / 2 + y2 - ((JMCADObject) out_obj[j]).getHeight() / 2) / 2;
 								} else {
-									y3 = (y1 - ((JMCADObject) comp[i]).getHeight() / 2 + y2 + ((JMCADObject) out_obj[j]).getHeight() / 2) / 2;
+									y3 = (y1 - comp[i].getHeight() / 2 + y2 + ((JMCADObject) out_obj[j]).getHeight() / 2) / 2;
 								}
 
 								g.drawLine(x1 + 12, y1, x1 + 12, y3);

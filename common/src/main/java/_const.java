@@ -91,7 +91,7 @@ public class _const extends JMCADObject{
         in_text= new String[0];
 
         out = new double[1];
-        out[0] = (double)0.0;
+        out[0] = 0.0;
 
         out_text = new String[1];
         out_text[0]="OUT";

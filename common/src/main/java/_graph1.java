@@ -133,7 +133,7 @@ public class _graph1 extends JMCADObject{
 		count_i=0.0;
 		// The result is how many samples to skip between real-time redraws. For example, a count
 		// of 300 over a width of 150 gives a redraw about every 3 samples.
-		count=count/(double)w_c;
+		count=count/w_c;
 		sx=1;
 		sy=1;
 		min_x=Double.MAX_VALUE;
@@ -152,12 +152,12 @@ public class _graph1 extends JMCADObject{
 		// Infinite samples are never stored and the input is not reset, but the value still passes
 		// through to the output.
 		if(Double.isInfinite(in[0]))return;
-		valueY.addElement((Double)(new Double(in[0])));
+		valueY.addElement(new Double(in[0]));
 		min_y=Math.min(min_y,in[0]);
 		max_y=Math.max(max_y,in[0]);
 		// Vertical scale in data units per pixel. With only one sample, or all samples equal,
 		// max_y-min_y is 0; any scale then draws the signal on the bottom line, so 1 is taken.
-		sy=((double)(max_y-min_y)/(double)h_c);
+		sy=(max_y-min_y)/h_c;
 		if(sy==0)sy=1;
 		dy=-min_y/sy;
 		in[0]=Double.NaN;
@@ -214,7 +214,7 @@ public class _graph1 extends JMCADObject{
 		max_x=time_current;
 		// integer division on the raw long values
 		count=(time_from-time_current)/h;
-		sx=(double)(max_x-min_x)/(double)w_c;
+		sx=(max_x-min_x)/w_c;
 		dx=-min_x/sx;
 	}
 	public void edit_pre(){
@@ -244,9 +244,9 @@ public class _graph1 extends JMCADObject{
 		size_visual_h=h_c;
 		w=w_c;
 		h=h_c;
-		sx=(max_x-min_x)/(double)w_c;
+		sx=(max_x-min_x)/w_c;
 		dx=-min_x/sx;
-		sy=(max_y-min_y)/(double)h_c;
+		sy=(max_y-min_y)/h_c;
 		if(sy==0)sy=1;
 		dy=-min_y/sy;
 		offscreen=(BufferedImage)panel_c.createImage(w_c,h_c);

@@ -260,7 +260,7 @@ public class _oscillograph_gpu extends JMCADObject{
 		if(joclinit) {
 			// Scale and offset are narrowed to float to match the kernel's float buffers.
 			float[] params=new float[3];
-			params[0]=(float)h_c;
+			params[0]=h_c;
 			params[1]=(float)sy;
 			params[2]=(float)dy;
 			
@@ -285,7 +285,7 @@ public class _oscillograph_gpu extends JMCADObject{
 			CL.clReleaseMemObject(memObject[1]);
 		}else {	
 			for(int k=0;k<valueY.size();k++){
-				values[k]=(float) (h_c-((Float)valueY.elementAt(last-k)).floatValue()/sy-dy);
+				values[k]=(float) (h_c-valueY.elementAt(last-k)/sy-dy);
 			}
 		}
 		
@@ -322,7 +322,7 @@ public class _oscillograph_gpu extends JMCADObject{
 		for(int k=0;k<valueY.size();k++){
 			// Final redraw always uses the CPU formula, since the OpenCL objects were just
 			// released.
-			values[k]=(h_c-((Float)valueY.elementAt(last-k)).floatValue()/sy-dy);
+			values[k]=(h_c-valueY.elementAt(last-k)/sy-dy);
 		}
 		try{
 		  for(int k=0;k<valueY.size()-1;k++){

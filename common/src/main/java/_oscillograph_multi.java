@@ -213,7 +213,7 @@ public class _oscillograph_multi extends JMCADObject{
 
     // sy is value units per pixel, with 2 px kept at the top and bottom. For min 0, max 96 and h_c
     // 100: sy=1 and dy=2, so 0 plots at y=98 and 96 plots at y=2.
-    sy=(double)(max_y-min_y)/(h_c-4);
+    sy=(max_y-min_y)/(h_c-4);
     // Equal constant inputs have no range; any scale then plots them at min_y, so 1 is taken.
     if(sy==0)sy=1;
     dy=-min_y/sy+2;
@@ -334,7 +334,7 @@ public class _oscillograph_multi extends JMCADObject{
       w=w_c; h=h_c;
 
       size_visual_w=w_c; size_visual_h=h_c;
-      sy=(double)(max_y-min_y)/h_c;
+      sy=(max_y-min_y)/h_c;
       dy=-min_y/sy;
       // calc_pre rebuilds the buffers at the new size and clears the history.
       offscreen=null;calc_pre();
