@@ -584,7 +584,6 @@ public void edit_post(){}
  */
 private boolean isSet()
 {
- boolean set = true;
  for(int i = 0; i < in.length; i++)
  {
   // A freshly allocated input array holds 0.0, which counts as set.
@@ -593,7 +592,7 @@ private boolean isSet()
    return false;
   }
  }
- return set;
+ return true;
 }
 
 

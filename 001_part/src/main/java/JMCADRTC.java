@@ -32,8 +32,7 @@ public JMCADRTC()
  System.out.println(VERSION);
  JMCADSystemProperties.checkInstall();
  new JMCADSystemProperties();
- log_2 log = new log_2();
- log.put(VERSION);
+ new log_2().put(VERSION);
  try
  {
   setTitle(VERSION);

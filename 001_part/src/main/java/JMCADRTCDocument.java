@@ -252,7 +252,6 @@ public class JMCADRTCDocument extends JPanel {
 											doc.window_visual_max=Boolean.parseBoolean(st_string.nextToken());
 										//Model Name
 										else if (key.equalsIgnoreCase("NAME")) {
-											doc.doc_name="";
 											// nextToken("") returns the rest of the line, and the
 											// text after the first "=" is kept, so the name may
 											// contain spaces and further "=" signs.
@@ -329,7 +328,6 @@ public class JMCADRTCDocument extends JPanel {
 								doc.window_visual_max=Boolean.parseBoolean(st_string.nextToken());
 							//Model Name
 							else if (key.equalsIgnoreCase("NAME")) {
-								doc.doc_name="";
 								doc.doc_name=st_string.nextToken("");
 								doc.doc_name=doc.doc_name.substring(doc.doc_name.indexOf("=")+1).trim();
 								doc.doc_name=new String(doc.doc_name.getBytes("ISO8859_1"),"Cp1251");//CP1251

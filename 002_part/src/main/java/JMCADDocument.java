@@ -209,8 +209,7 @@ public class JMCADDocument extends JPanel{
 				o.panel_in.setBackground(defBackColor);
 				o.panel_out.setBackground(defBackColor);
 				o.panel_c.setBackground(defBackColor);
-				Component[] comp_h={};
-				comp_h=o.panel_c.getComponents();
+				Component[] comp_h=o.panel_c.getComponents();
 				for(int j=0;j<comp_h.length;j++)comp_h[j].setBackground(defBackColor);
 				comp_h=o.getComponents();
 				for(int j=0;j<comp_h.length;j++)comp_h[j].setBackground(defBackColor);
@@ -317,7 +316,6 @@ public class JMCADDocument extends JPanel{
 							}else if(l.equalsIgnoreCase("WINDOW_VISUAL_MAXIMUM")){
 								doc.window_visual_max=Boolean.parseBoolean(lc.nextToken());
 							}else if(l.equalsIgnoreCase("NAME")){
-								doc.doc_name="";		
 								doc.doc_name=lc.nextToken("");
 								doc.doc_name=doc.doc_name.substring(doc.doc_name.indexOf("=")+1).trim();
 								doc.doc_name=new String(doc.doc_name.getBytes("ISO8859_1"),"Cp1251");					
@@ -383,7 +381,6 @@ public class JMCADDocument extends JPanel{
 					}else if(l.equalsIgnoreCase("WINDOW_VISUAL_MAXIMUM")){
 						doc.window_visual_max=Boolean.parseBoolean(lc.nextToken());
 					}else if(l.equalsIgnoreCase("NAME")){
-						doc.doc_name="";		
 						doc.doc_name=lc.nextToken("");
 						doc.doc_name=doc.doc_name.substring(doc.doc_name.indexOf("=")+1).trim();
 						doc.doc_name=new String(doc.doc_name.getBytes("ISO8859_1"),"Cp1251");					
@@ -478,7 +475,6 @@ public class JMCADDocument extends JPanel{
 				for(int j=0;j<obj.length;j++){				
 					try{
 					if(obj[j]!=null){
-						x1=0;y1=0;x2=0;y2=0;					
 						x1=cmp[i].getLocation().x+((JMCADObject)cmp[i]).panel_out.getLocation().x+((JMCADObject)cmp[i]).panel_out.getComponent(j).getLocation().x+((JMCADObject)cmp[i]).panel_out.getComponent(j).getWidth()/2;
 						y1=cmp[i].getLocation().y+((JMCADObject)cmp[i]).panel_out.getLocation().y+((JMCADObject)cmp[i]).panel_out.getComponent(j).getLocation().y+((JMCADObject)cmp[i]).panel_out.getComponent(j).getHeight()/2;
 						x2=((JMCADObject)obj[j]).getLocation().x+((JMCADObject)obj[j]).panel_in.getLocation().x+((JMCADObject)obj[j]).panel_in.getComponent(index[j]).getLocation().x+((JMCADObject)obj[j]).panel_in.getComponent(index[j]).getWidth()/2;

@@ -424,13 +424,12 @@ public class JMCADObject extends JPanel {
      * With no inputs this is always true.
      */
     private boolean isSet( ) {
-        boolean ret = true;
         for ( int i = 0; i < in.length; i++ ) {
             if ( Double.isNaN( in[ i ] ) ) {
                 return false;
             }
         }
-        return ret;
+        return true;
     }
 
     protected JMCADRTSDocument getDocument( ) {

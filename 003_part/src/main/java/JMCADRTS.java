@@ -152,14 +152,12 @@ public class JMCADRTS extends JFrame {
 	    RandomAccessFile rf = null;
 	    try
 	    {
-		    String open_file = FileName;
 		    JMCADRTSDocument jmcdoc = new JMCADRTSDocument();
 		    this.getContentPane().add(jmcdoc, BorderLayout.CENTER);
 		    // A section starts with a line beginning "[" and collects every line up to the next
 		    // "[" line. Only then is the finished section turned into an element or settings.
-		    rf = new RandomAccessFile(open_file, "r");
+		    rf = new RandomAccessFile(FileName, "r");
 		    String sread = null, swrite = null;
-		    String append = null;
 		    while ((swrite = rf.readLine()) != null)
 		    {
 			    if (swrite.startsWith("["))
@@ -190,8 +188,7 @@ public class JMCADRTS extends JFrame {
 							    smem = st.nextToken();
 							    if (smem.equalsIgnoreCase("TIME_SLEEP"))
 							    {
-								    append = st.nextToken();
-								    jmcdoc.time_sleep = Integer.parseInt(append);
+								    jmcdoc.time_sleep = Integer.parseInt(st.nextToken());
 								    continue;
 							    }
 							    if (smem
@@ -203,8 +200,7 @@ public class JMCADRTS extends JFrame {
 							    if (smem
 									    .equalsIgnoreCase("TIME_DEBUG"))
 							    {
-								    append = st.nextToken();
-								    jmcdoc.time_debug = Integer.parseInt(append);
+								    jmcdoc.time_debug = Integer.parseInt(st.nextToken());
 								    continue;
 							    }
 							    if (smem.equalsIgnoreCase("NAME"))
@@ -272,8 +268,7 @@ public class JMCADRTS extends JFrame {
 					    smem = st.nextToken();
 					    if (smem.equalsIgnoreCase("TIME_SLEEP"))
 					    {
-						    append = st.nextToken();
-						    jmcdoc.time_sleep = Integer.parseInt(append);
+						    jmcdoc.time_sleep = Integer.parseInt(st.nextToken());
 						    continue;
 					    }
 					    if (smem
@@ -285,8 +280,7 @@ public class JMCADRTS extends JFrame {
 					    if (smem
 							    .equalsIgnoreCase("TIME_DEBUG"))
 					    {
-						    append = st.nextToken();
-						    jmcdoc.time_debug = Integer.parseInt(append);
+						    jmcdoc.time_debug = Integer.parseInt(st.nextToken());
 						    continue;
 					    }
 					    if (smem.equalsIgnoreCase("NAME"))
@@ -367,7 +361,7 @@ public class JMCADRTS extends JFrame {
 		    }
 		    jmcdoc.validate();
 		    // The title is the version and path, plus " - name" when the document has a name.
-		    setTitle(VERSION + " " + open_file + (jmcdoc.doc_name.length() > 0 ? " - " + jmcdoc.doc_name : ""));
+		    setTitle(VERSION + " " + FileName + (jmcdoc.doc_name.length() > 0 ? " - " + jmcdoc.doc_name : ""));
 	    }
 	    catch (Exception e)
 	    {

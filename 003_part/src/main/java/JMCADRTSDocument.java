@@ -170,7 +170,7 @@ public class JMCADRTSDocument extends JPanel {
 			for (int j = 0; j < out_obj.length; j++) {
 				try {
 					if (out_obj[j] != null) {
-						int x1 = 0, y1 = 0, x2 = 0, y2 = 0, x3 = 0, y3 = 0;
+						int x1 = 0, y1 = 0, x2 = 0, y2 = 0, y3 = 0;
 						//Get out connection coordinate
 						x1 = comp[i].getLocation().x + ((JMCADObject) comp[i]).panel_out.getLocation().x + ((JMCADObject) comp[i]).panel_out.getComponent(j).getLocation().x + (((JMCADObject) comp[i]).panel_out.getComponent(j).getWidth()) / 2;
 						y1 = comp[i].getLocation().y + ((JMCADObject) comp[i]).panel_out.getLocation().y + ((JMCADObject) comp[i]).panel_out.getComponent(j).getLocation().y + (((JMCADObject) comp[i]).panel_out.getComponent(j).getHeight()) / 2;

@@ -40,7 +40,6 @@ public class _oscillograph_multi extends JMCADObject{
   }
 
   public void parse(String s){
-    Object o;
     StringTokenizer st=new StringTokenizer(s,"\n");
     while(st.hasMoreTokens()){
       try{
@@ -49,27 +48,27 @@ public class _oscillograph_multi extends JMCADObject{
         StringTokenizer t=new StringTokenizer(str," =,\t");
         String key=t.nextToken();
         if(key.equalsIgnoreCase("WIDTH")){
-          o=t.nextToken();
+          String value=t.nextToken();
           try{
             // w holds the chart width plus 40 and w_c the chart width alone, so "width = 150"
             // gives w=190 and w_c=150. If parsing fails, w_c is taken from the previous w.
-            w=Integer.parseInt(o.toString())+40;
+            w=Integer.parseInt(value)+40;
           } catch(Exception e){error(e);}
           w_c=w-40;
           continue;
         }
         if(key.equalsIgnoreCase("HEIGHT")){
-          o=t.nextToken();
+          String value=t.nextToken();
           try{
-            h=Integer.parseInt(o.toString());
+            h=Integer.parseInt(value);
           } catch(Exception e){error(e);}
           h_c=h;
           continue;
         }
         if(key.equalsIgnoreCase("INPUTS")){
-          o=t.nextToken();
+          String value=t.nextToken();
           try{
-            in=new double[Integer.parseInt(o.toString())];
+            in=new double[Integer.parseInt(value)];
           } catch(Exception e){error(e);}
         }
       } catch(Exception e){error(e);}

@@ -35,7 +35,6 @@ public class _text extends JMCADObject{
     // The base parse runs first, so the port panels exist before their widths are read below.
     super.parse(s);
 
-    Object o;
     StringTokenizer st=new StringTokenizer(s,"\n");
     while(st.hasMoreTokens()){
       try{
@@ -47,14 +46,13 @@ public class _text extends JMCADObject{
           try{
             // For a line with nothing after the key, this throws. The error is reported and the
             // text stays unchanged.
-            o=t.nextToken();
+            t.nextToken();
             // The value is everything after the first '=', so it can contain spaces and further
             // '='.
             str=str.substring(str.indexOf("=")+1);
             str=str.trim();
 
-            String s2=new String(str.getBytes("ISO8859_1"),"Cp1251");
-            txt.setText(s2);
+            txt.setText(new String(str.getBytes("ISO8859_1"),"Cp1251"));
           } catch(Exception e){error(e);}
 
           continue;
