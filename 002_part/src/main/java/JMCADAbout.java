@@ -138,7 +138,7 @@ public class JMCADAbout extends JPanel
     jLabel4.setText("Development");
     jPanel2.add(jLabel4);
     
-    lb_project.setForeground(new Color(0, 0, 255));
+    lb_project.setForeground(Color.blue);
     lb_project.setText("http://sf.net/projects/jmcad/");
     lb_project.addMouseListener(new MouseAdapter()
     {
@@ -155,7 +155,7 @@ public class JMCADAbout extends JPanel
     jLabel12.setText("Support");
     jPanel2.add(jLabel12);
     
-    lb_support.setForeground(new Color(0, 0, 255));
+    lb_support.setForeground(Color.blue);
     lb_support.setText("http://sf.net/tracker/?group_id=216987");
     lb_support.addMouseListener(new MouseAdapter()
     {
@@ -172,7 +172,7 @@ public class JMCADAbout extends JPanel
     jLabel13.setText("Download");
     jPanel2.add(jLabel13);
     
-    lb_download.setForeground(new Color(0, 0, 255));
+    lb_download.setForeground(Color.blue);
     lb_download.setText("http://sf.net/projects/jmcad/files/");
     lb_download.addMouseListener(new MouseAdapter()
     {

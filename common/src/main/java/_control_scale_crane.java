@@ -183,8 +183,8 @@ public class _control_scale_crane extends JMCADObject{
 
         plas.setMargin( new Insets(0,0,0,0) );
         minus.setMargin( new Insets(0,0,0,0) );
-        plas.setFont(new Font( minus.getFont().getFontName(), 0, 8  ));
-        minus.setFont(new Font( minus.getFont().getFontName(), 0, 8  ));
+        plas.setFont(new Font( minus.getFont().getFontName(), Font.PLAIN, 8  ));
+        minus.setFont(new Font( minus.getFont().getFontName(), Font.PLAIN, 8  ));
         // Preferred size sets the 12 by 12 button size in the border layout, while the maximum
         // size has no visible effect there.
         plas.setMaximumSize( new Dimension( 5,5 ) );
@@ -208,7 +208,7 @@ public class _control_scale_crane extends JMCADObject{
         setOpaque( false );
 
         label_txt.setHorizontalAlignment( JLabel.CENTER );
-        label_txt.setFont(new Font( minus.getFont().getFontName(), 0, 8  ));
+        label_txt.setFont(new Font( minus.getFont().getFontName(), Font.PLAIN, 8  ));
         // The percent shows where value lies between from and to. From 0, to 200 and value 50
         // shows 25%.
         label_txt.setText( Math.round(( (value-from) / (to-from) ) * 100.0) + "%" );

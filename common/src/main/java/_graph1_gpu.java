@@ -309,15 +309,15 @@ public class _graph1_gpu extends JMCADObject{
           //param: Pointer hostPtr
           memObjects[0]=CL.clCreateBuffer(context,
                            CL.CL_MEM_COPY_HOST_PTR,
-                           4*valueXX.length, pInput, null);
+                           Sizeof.cl_float*valueXX.length, pInput, null);
           // ymem[1]
           memObjects[1]=CL.clCreateBuffer(context,
                            CL.CL_MEM_COPY_HOST_PTR,
-                           4*valueYY.length, pInput2, null);
+                           Sizeof.cl_float*valueYY.length, pInput2, null);
           // dmem[2]
           memObjects[2]=CL.clCreateBuffer(context,
                            CL.CL_MEM_COPY_HOST_PTR,
-                           4*d.length, pInput3, null);
+                           Sizeof.cl_float*d.length, pInput3, null);
           // Set the arguments for the kernel
           CL.clSetKernelArg(kernel, 0,
                           Sizeof.cl_mem, Pointer.to(memObjects[0]));
@@ -338,9 +338,9 @@ public class _graph1_gpu extends JMCADObject{
           // ymem offset=0 global
           //cl_event=null
           CL.clEnqueueReadBuffer(commandQueue, memObjects[0], CL.CL_TRUE, 0,
-              valueXX.length*4, pInput, 0, null, null);      
+              valueXX.length*Sizeof.cl_float, pInput, 0, null, null);      
           CL.clEnqueueReadBuffer(commandQueue, memObjects[1], CL.CL_TRUE, 0,
-              valueYY.length*4, pInput2, 0, null, null);
+              valueYY.length*Sizeof.cl_float, pInput2, 0, null, null);
           // release
           CL.clReleaseMemObject(memObjects[0]);
           CL.clReleaseMemObject(memObjects[1]);
@@ -428,10 +428,10 @@ public class _graph1_gpu extends JMCADObject{
     cb.setSelected(isRt);
     JPanel panel1=new JPanel(new BorderLayout());
     JPanel panel2=new JPanel(new BorderLayout());
-    panel1.add(new JLabel(ResourceBundle.getBundle("JMCAD_Internationalize").getString("Width")),"West");
-    panel1.add(tfw,"Center");
-    panel2.add(new JLabel(ResourceBundle.getBundle("JMCAD_Internationalize").getString("Height")),"West");
-    panel2.add(tfh,"Center");
+    panel1.add(new JLabel(ResourceBundle.getBundle("JMCAD_Internationalize").getString("Width")),BorderLayout.WEST);
+    panel1.add(tfw,BorderLayout.CENTER);
+    panel2.add(new JLabel(ResourceBundle.getBundle("JMCAD_Internationalize").getString("Height")),BorderLayout.WEST);
+    panel2.add(tfh,BorderLayout.CENTER);
     edit_panel.add(panel1);
     edit_panel.add(panel2);
     edit_panel.add(cb);

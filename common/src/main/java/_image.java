@@ -128,9 +128,9 @@ public class _image extends JMCADObject{
         }catch(Exception e){ error(e); }
       }
     });
-    panel1.add(new JLabel(ResourceBundle.getBundle("JMCAD_Internationalize").getString("File")),"North");
-    panel1.add(tf,"Center");
-    panel1.add(bt,"East");
+    panel1.add(new JLabel(ResourceBundle.getBundle("JMCAD_Internationalize").getString("File")),BorderLayout.NORTH);
+    panel1.add(tf,BorderLayout.CENTER);
+    panel1.add(bt,BorderLayout.EAST);
     edit_panel.add(panel1);
   }
   @Override
