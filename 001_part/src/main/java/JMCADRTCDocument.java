@@ -201,11 +201,11 @@ public class JMCADRTCDocument extends JPanel {
 			raf=new RandomAccessFile(path,"r");
 			String temp=null;
 			doc.doc_name="";
-			String name="";
+			String line="";
 			// Lines are gathered into sections that start at a line beginning with "["; a section
 			// is handled only when the next one starts, so the last one is handled after the loop.
-			while ((name=raf.readLine())!=null) {
-				if (name.startsWith("[")) {
+			while ((line=raf.readLine())!=null) {
+				if (line.startsWith("[")) {
 					// A collected section that starts with "[" is a component; text before the
 					// first "[" line is the model header.
 					if (temp!=null&&temp.startsWith("[")) {
@@ -280,9 +280,9 @@ public class JMCADRTCDocument extends JPanel {
 								}
 							}
 						}
-					temp=name;
+					temp=line;
 				}
-				else temp+="\n"+name;
+				else temp+="\n"+line;
 			}
 			// The trailing section is a component, or the header when the model has no components.
 			if (temp!=null&&temp.startsWith("[")) {
@@ -362,17 +362,17 @@ public class JMCADRTCDocument extends JPanel {
 				for (int ii=0;ii<m.length;ii++)
 					try {
 						if (m[ii]!=null) {//ON Connection
-							JMCADObject jmm=null;
+							JMCADObject target=null;
 							int index=-1;
 							StringTokenizer st=new StringTokenizer(m[ii]+""," ");
-							String oo=st.nextToken();
-							String it=st.nextToken();
+							String id=st.nextToken();
+							String in_name=st.nextToken();
 							for (int x=0;x<jsobject.length;x++)
-								if (jsobject[x].Id.toUpperCase().equals(oo)) jmm=jsobject[x];
-							String[] xx=jmm.in_text;
-							for (int x=0;x<xx.length;x++)
-								if (xx[x].equals(it)) index=x;
-							jsobject[i].out_obj[ii]=jmm;
+								if (jsobject[x].Id.toUpperCase().equals(id)) target=jsobject[x];
+							String[] in_text=target.in_text;
+							for (int x=0;x<in_text.length;x++)
+								if (in_text[x].equals(in_name)) index=x;
+							jsobject[i].out_obj[ii]=target;
 							jsobject[i].out_obj_index[ii]=index;
 						}
 					}catch(Exception e) {
@@ -469,26 +469,26 @@ public class JMCADRTCDocument extends JPanel {
 	}
 	public void setConfig() {//Setting Model
     	try {
-    		JMCADConfigPanel usb=new JMCADConfigPanel();
-    		usb.delay_debug.setEnabled(false);
-    		usb.name.setEnabled(false);
-    		usb.autor.setEnabled(false);
-    		usb.info.setEnabled(false);
-    		usb.delay.setText(time_sleep+"");
-    		usb.delay_debug.setText(time_debug+"");
-    		usb.delay_debug.setEditable(false);
-			usb.name.setText(doc_name);
-			usb.autor.setText(doc_autor);
-			usb.info.setText(doc_info);
+    		JMCADConfigPanel panel=new JMCADConfigPanel();
+    		panel.delay_debug.setEnabled(false);
+    		panel.name.setEnabled(false);
+    		panel.autor.setEnabled(false);
+    		panel.info.setEnabled(false);
+    		panel.delay.setText(time_sleep+"");
+    		panel.delay_debug.setText(time_debug+"");
+    		panel.delay_debug.setEditable(false);
+			panel.name.setText(doc_name);
+			panel.autor.setText(doc_autor);
+			panel.info.setText(doc_info);
 			Object[] os={ResourceBundle.getBundle("JMCAD_Internationalize").getString("Ok"),ResourceBundle.getBundle("JMCAD_Internationalize").getString("Cancel")};
-			if (JOptionPane.showOptionDialog(this,usb,ResourceBundle.getBundle("JMCAD_Internationalize").getString("Configuring_model"),JOptionPane.YES_NO_OPTION,JOptionPane.PLAIN_MESSAGE,null,os,os[0])==0) {//Ok
+			if (JOptionPane.showOptionDialog(this,panel,ResourceBundle.getBundle("JMCAD_Internationalize").getString("Configuring_model"),JOptionPane.YES_NO_OPTION,JOptionPane.PLAIN_MESSAGE,null,os,os[0])==0) {//Ok
 				// Values are applied only on Ok; a non-numeric delay throws and is reported by
 				// error, so the fields assigned after it stay unchanged.
-				time_sleep=Integer.parseInt(usb.delay.getText());
-				doc_name=usb.name.getText();
-				doc_autor=usb.autor.getText();
-				doc_info=usb.info.getText();
-				time_debug=Integer.parseInt(usb.delay_debug.getText());
+				time_sleep=Integer.parseInt(panel.delay.getText());
+				doc_name=panel.name.getText();
+				doc_autor=panel.autor.getText();
+				doc_info=panel.info.getText();
+				time_debug=Integer.parseInt(panel.delay_debug.getText());
 			}
     	}catch (Exception e) {error(e);}
 	}

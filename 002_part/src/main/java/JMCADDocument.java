@@ -422,12 +422,12 @@ public class JMCADDocument extends JPanel{
 						JMCADObject obj=null;						
 						int index=-1;
 						StringTokenizer t=new StringTokenizer(out_obj[j]+""," ");
-						String res_1=t.nextToken();
-						String res_2=t.nextToken();
-						for(int k=0;k<cmp.length;k++)if(cmp[k].Id.toUpperCase().equals(res_1))obj=cmp[k];
+						String id=t.nextToken();
+						String in_name=t.nextToken();
+						for(int k=0;k<cmp.length;k++)if(cmp[k].Id.toUpperCase().equals(id))obj=cmp[k];
 						
 						String in_text[]=obj.in_text;					
-						for(int k=0;k<in_text.length;k++)if(in_text[k].equals(res_2))index=k;
+						for(int k=0;k<in_text.length;k++)if(in_text[k].equals(in_name))index=k;
 						
 						cmp[i].out_obj[j]=obj;
 						cmp[i].out_obj_index[j]=index;

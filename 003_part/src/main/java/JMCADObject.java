@@ -55,34 +55,34 @@ public class JMCADObject extends JPanel {
      * labels and target Ids are all kept in upper case. A line that fails is reported through
      * error and skipped, and parsing goes on with the next line.
      */
-    public void parse( String swrite ) {
+    public void parse( String section ) {
 
-        StringTokenizer sin = new StringTokenizer( swrite, "\n" );
+        StringTokenizer lines = new StringTokenizer( section, "\n" );
 
-        while ( sin.hasMoreTokens( ) ) {
+        while ( lines.hasMoreTokens( ) ) {
 
             try {
-                String slin = sin.nextToken( ).trim( ).toUpperCase( );
+                String line = lines.nextToken( ).trim( ).toUpperCase( );
 
-                if ( slin.length( ) == 0 || slin.startsWith( "[" ) )
+                if ( line.length( ) == 0 || line.startsWith( "[" ) )
                     continue;
 
                 // '=', ',', brackets and braces all split tokens, so "POSITION = 10, 20" gives
                 // POSITION, 10, 20.
-                StringTokenizer sitk = new StringTokenizer( slin, " =,\t[]{}" );
-                String smem = sitk.nextToken( );
+                StringTokenizer tokens = new StringTokenizer( line, " =,\t[]{}" );
+                String key = tokens.nextToken( );
 
-                if ( ( smem.equals( "POSITION" ) ) ) {
-                    setLocation( Integer.parseInt( sitk.nextToken( ) ),
-                            Integer.parseInt( sitk.nextToken( ) ) );
+                if ( ( key.equals( "POSITION" ) ) ) {
+                    setLocation( Integer.parseInt( tokens.nextToken( ) ),
+                            Integer.parseInt( tokens.nextToken( ) ) );
 
                     continue;
                 }
-                if ( ( smem.equals( "IN" ) ) ) {
+                if ( ( key.equals( "IN" ) ) ) {
                     try {
                         // The index must fall inside in_text as sized by the element. An
                         // out-of-range index is reported and that line is dropped.
-                        in_text[ Integer.parseInt( sitk.nextToken( ) ) ] = sitk
+                        in_text[ Integer.parseInt( tokens.nextToken( ) ) ] = tokens
                                 .nextToken( );
 
                     } catch ( Exception e ) {
@@ -91,18 +91,18 @@ public class JMCADObject extends JPanel {
 
                     continue;
                 }
-                if ( ( smem.equals( "OUT" ) ) ) {
+                if ( ( key.equals( "OUT" ) ) ) {
                     try {
-                        int out_i = Integer.parseInt( sitk.nextToken( ) );
+                        int out_i = Integer.parseInt( tokens.nextToken( ) );
 
-                        out_text[ out_i ] = sitk.nextToken( );
+                        out_text[ out_i ] = tokens.nextToken( );
 
                         // Two tokens left after the index and label name a link: the target Id and
                         // the target input label. They are kept joined by one space, and
                         // Open_Document later replaces the string with the element itself.
-                        if ( sitk.countTokens( ) == 2 ) {
-                            out_obj[ out_i ] = sitk.nextToken( ) + " "
-                                    + sitk.nextToken( );
+                        if ( tokens.countTokens( ) == 2 ) {
+                            out_obj[ out_i ] = tokens.nextToken( ) + " "
+                                    + tokens.nextToken( );
                         }
                     } catch ( Exception e ) {
                         error( e );
@@ -204,18 +204,18 @@ public class JMCADObject extends JPanel {
         panel_c.removeAll( );
 
         for ( int i = 0; i < in.length; i++ ) {
-            JButton ltw = new JButton( );
+            JButton button = new JButton( );
             // in_text must be at least as long as in, and out_text at least as long as out.
             // Otherwise this throws to the caller of init.
-            ltw.setToolTipText( in_text[ i ] );
-            ltw.setPreferredSize( new Dimension( 10, 10 ) );
-            panel_in.add( ltw );
+            button.setToolTipText( in_text[ i ] );
+            button.setPreferredSize( new Dimension( 10, 10 ) );
+            panel_in.add( button );
         }
         for ( int i = 0; i < out.length; i++ ) {
-            JButton ltw = new JButton( );
-            ltw.setToolTipText( out_text[ i ] );
-            ltw.setPreferredSize( new Dimension( 10, 10 ) );
-            panel_out.add( ltw );
+            JButton button = new JButton( );
+            button.setToolTipText( out_text[ i ] );
+            button.setPreferredSize( new Dimension( 10, 10 ) );
+            panel_out.add( button );
         }
     }
 
@@ -266,10 +266,10 @@ public class JMCADObject extends JPanel {
         Component comp[] = getParent( ).getComponents( );
 
         for ( int j = 0; j < comp.length; j++ ) {
-            Component b_1[] = ( ( JMCADObject ) comp[ j ] ).panel_in
+            Component buttons[] = ( ( JMCADObject ) comp[ j ] ).panel_in
                     .getComponents( );
-            for ( int i = 0; i < b_1.length; i++ ) {
-                ( ( JButton ) b_1[ i ] ).setBackground( new JButton( ).getBackground( ) );
+            for ( int i = 0; i < buttons.length; i++ ) {
+                ( ( JButton ) buttons[ i ] ).setBackground( new JButton( ).getBackground( ) );
             }
 
         }
@@ -279,10 +279,10 @@ public class JMCADObject extends JPanel {
         Component comp[] = getParent( ).getComponents( );
 
         for ( int j = 0; j < comp.length; j++ ) {
-            Component b_1[] = ( ( JMCADObject ) comp[ j ] ).panel_out
+            Component buttons[] = ( ( JMCADObject ) comp[ j ] ).panel_out
                     .getComponents( );
-            for ( int i = 0; i < b_1.length; i++ ) {
-                ( ( JButton ) b_1[ i ] ).setBackground( new JButton( ).getBackground( ) );
+            for ( int i = 0; i < buttons.length; i++ ) {
+                ( ( JButton ) buttons[ i ] ).setBackground( new JButton( ).getBackground( ) );
             }
 
         }
@@ -295,17 +295,17 @@ public class JMCADObject extends JPanel {
      * highlights are cleared, so only the first red output in component order gets connected.
      */
     private void join( ) {
-        int a = -1;
-        int a1 = -1;
+        int in_num = -1;
+        int in_index = -1;
 
         Component comp[] = getParent( ).getComponents( );
         for ( int j = 0; j < comp.length; j++ ) {
-            Component b_1[] = ( ( JMCADObject ) comp[ j ] ).panel_in
+            Component buttons[] = ( ( JMCADObject ) comp[ j ] ).panel_in
                     .getComponents( );
-            for ( int i = 0; i < b_1.length; i++ ) {
-                if ( ( ( JButton ) b_1[ i ] ).getBackground( ) == Color.red ) {
-                    a = j;
-                    a1 = i;
+            for ( int i = 0; i < buttons.length; i++ ) {
+                if ( ( ( JButton ) buttons[ i ] ).getBackground( ) == Color.red ) {
+                    in_num = j;
+                    in_index = i;
                 }
 
             }
@@ -313,12 +313,12 @@ public class JMCADObject extends JPanel {
         }
 
         for ( int j = 0; j < comp.length; j++ ) {
-            Component b_1[] = ( ( JMCADObject ) comp[ j ] ).panel_out
+            Component buttons[] = ( ( JMCADObject ) comp[ j ] ).panel_out
                     .getComponents( );
-            for ( int i = 0; i < b_1.length; i++ ) {
-                if ( ( ( JButton ) b_1[ i ] ).getBackground( ) == Color.red && a != -1 ) {
-                    ( ( JMCADObject ) comp[ j ] ).out_obj[ i ] = comp[ a ];
-                    ( ( JMCADObject ) comp[ j ] ).out_obj_index[ i ] = a1;
+            for ( int i = 0; i < buttons.length; i++ ) {
+                if ( ( ( JButton ) buttons[ i ] ).getBackground( ) == Color.red && in_num != -1 ) {
+                    ( ( JMCADObject ) comp[ j ] ).out_obj[ i ] = comp[ in_num ];
+                    ( ( JMCADObject ) comp[ j ] ).out_obj_index[ i ] = in_index;
                     clear_in( );
                     clear_out( );
                 }
@@ -361,9 +361,9 @@ public class JMCADObject extends JPanel {
      * Stores one input. The element computes and passes its outputs on only when none of its
      * inputs is NaN any more.
      */
-    protected void set( double in, int i ) {
+    protected void set( double value, int i ) {
         try {
-            this.in[ i ] = in;
+            in[ i ] = value;
             if ( isSet( ) )
                 put( );
         } catch ( Exception e ) {

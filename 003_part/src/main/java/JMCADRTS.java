@@ -133,10 +133,10 @@ public class JMCADRTS extends JFrame {
 		    e.printStackTrace();
 	    }
     }
-    public void error(Object comp) {
-	    JOptionPane.showMessageDialog(this, ResourceBundle.getBundle("JMCAD_Internationalize").getString("Error") + ": " + comp, ResourceBundle.getBundle("JMCAD_Internationalize").getString("Error") + "!", JOptionPane.ERROR_MESSAGE);
-    	if (comp instanceof Exception)((Exception)comp).printStackTrace();
-    	else System.out.println(ResourceBundle.getBundle("JMCAD_Internationalize").getString("Error:")+comp);
+    public void error(Object o) {
+	    JOptionPane.showMessageDialog(this, ResourceBundle.getBundle("JMCAD_Internationalize").getString("Error") + ": " + o, ResourceBundle.getBundle("JMCAD_Internationalize").getString("Error") + "!", JOptionPane.ERROR_MESSAGE);
+    	if (o instanceof Exception)((Exception)o).printStackTrace();
+    	else System.out.println(ResourceBundle.getBundle("JMCAD_Internationalize").getString("Error:")+o);
     }
     
     private JMCADObject createObject(String sclass) throws Exception
@@ -157,26 +157,26 @@ public class JMCADRTS extends JFrame {
 		    // A section starts with a line beginning "[" and collects every line up to the next
 		    // "[" line. Only then is the finished section turned into an element or settings.
 		    rf = new RandomAccessFile(FileName, "r");
-		    String sread = null, swrite = null;
-		    while ((swrite = rf.readLine()) != null)
+		    String section = null, line = null;
+		    while ((line = rf.readLine()) != null)
 		    {
-			    if (swrite.startsWith("["))
+			    if (line.startsWith("["))
 			    {
-				    if (sread != null && sread.startsWith("["))
+				    if (section != null && section.startsWith("["))
 				    {
 						// The header "[A1 Sum]" gives Id A1 and class Sum. The whole section text
 						// then goes to the element's parse.
-						StringTokenizer st_mem = new StringTokenizer(sread, "[] =\t");
+						StringTokenizer st_mem = new StringTokenizer(section, "[] =\t");
 						String sid = st_mem.nextToken();
 						String sclass = st_mem.nextToken();
 						JMCADObject jmcado = createObject(sclass);
 						jmcado.Id=sid;
-						jmcado.parse(sread);
+						jmcado.parse(section);
 						jmcdoc.add(jmcado);
 				    }
-				    else if (sread != null)
+				    else if (section != null)
 				    {
-					    StringTokenizer st_mem = new StringTokenizer(sread, "\n");
+					    StringTokenizer st_mem = new StringTokenizer(section, "\n");
 					    while (st_mem.hasMoreTokens())
 					    {
 						    try
@@ -235,28 +235,28 @@ public class JMCADRTS extends JFrame {
 						    }
 					    }
 				    }
-				    sread = swrite;
+				    section = line;
 			    }
 			    else
 			    {
-				    sread += "\n" + swrite;
+				    section += "\n" + line;
 			    }
 		    }
 		    // The last section has no "[" line after it, so it is finished here after the loop; it is
 		    // the settings when the model has no elements.
-		    if (sread != null && sread.startsWith("["))
+		    if (section != null && section.startsWith("["))
 		    {
-				StringTokenizer st_mem = new StringTokenizer(sread, "[] =\t");
+				StringTokenizer st_mem = new StringTokenizer(section, "[] =\t");
 				String sid = st_mem.nextToken();
 				String sclass = st_mem.nextToken();
 				JMCADObject jmcado = createObject(sclass);
 				jmcado.Id=sid;
-				jmcado.parse(sread);
+				jmcado.parse(section);
 				jmcdoc.add(jmcado);
 			}
-			else if (sread != null)
+			else if (section != null)
 			{
-			    StringTokenizer st_mem = new StringTokenizer(sread, "\n");
+			    StringTokenizer st_mem = new StringTokenizer(section, "\n");
 			    while (st_mem.hasMoreTokens())
 			    {
 				    try
@@ -315,16 +315,16 @@ public class JMCADRTS extends JFrame {
 			 * Все элементы созданы и теперь устанавливаем всякие связи
 			 * всяческие
 			 */
-		    Component[] MyObjectDraw = jmcdoc.getComponents();
-		    JMCADObject[] jmcado = new JMCADObject[MyObjectDraw.length];
-		    for (int i = 0; i < MyObjectDraw.length; i++)
+		    Component[] components = jmcdoc.getComponents();
+		    JMCADObject[] objects = new JMCADObject[components.length];
+		    for (int i = 0; i < components.length; i++)
 		    {
-		    	jmcado[i] = (JMCADObject) MyObjectDraw[i];
+		    	objects[i] = (JMCADObject) components[i];
 		    }
 		    
-		    for (int i = 0; i < jmcado.length; i++)
+		    for (int i = 0; i < objects.length; i++)
 		    {
-			    Object[] out_i = jmcado[i].out_obj;
+			    Object[] out_i = objects[i].out_obj;
 			    for (int j = 0; j < out_i.length; j++)
 			    {
 				    try
@@ -334,23 +334,23 @@ public class JMCADRTS extends JFrame {
 						    JMCADObject element = null; 
 						    int index = -1;
 						    StringTokenizer stk = new StringTokenizer((out_i[j] + ""), " ");
-						    String str = stk.nextToken(); // Id element
-						    String str1 = stk.nextToken();// имя входа соединяемого с выходом
-						    for (int el = 0; el < jmcado.length; el++)
+						    String id = stk.nextToken(); // Id element
+						    String in_name = stk.nextToken();// имя входа соединяемого с выходом
+						    for (int el = 0; el < objects.length; el++)
 						    {
 							    // The Id from the link was upper-cased by parse, so each Id is
 							    // upper-cased to compare. If no Id matches, element stays null and
 							    // this link is reported.
-							    if (jmcado[el].Id.toUpperCase().equals(str)) element = jmcado[el];
+							    if (objects[el].Id.toUpperCase().equals(id)) element = objects[el];
 						    }
 						    String element_in_text[] = element.in_text;
 						    for(int el = 0; el < element_in_text.length; el++)
 						    {
 						    	// If no input label matches, the index stays -1.
-						    	if(element_in_text[el].equals(str1)) index = el;
+						    	if(element_in_text[el].equals(in_name)) index = el;
 						    }
-						    jmcado[i].out_obj[j] = element;
-						    jmcado[i].out_obj_index[j] = index;
+						    objects[i].out_obj[j] = element;
+						    objects[i].out_obj_index[j] = index;
 					    }// end if
 				    }// end try
 				    catch (Exception k)

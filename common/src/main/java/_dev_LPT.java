@@ -178,19 +178,19 @@ public class _dev_LPT extends JMCADObject implements ParallelPortEventListener {
 		// Port enumeration runs once per object; ports plugged in later do not appear until a new
 		// block is created.
 		if (!PortChacked) {
-			Vector port = new Vector();
-			Enumeration ee = CommPortIdentifier.getPortIdentifiers();
-			while (ee.hasMoreElements()) {
-				CommPortIdentifier ee2 = (CommPortIdentifier) ee.nextElement();
-				if (ee2.getPortType() == CommPortIdentifier.PORT_PARALLEL) {
-					port.addElement(ee2.getName());
+			Vector names = new Vector();
+			Enumeration ports = CommPortIdentifier.getPortIdentifiers();
+			while (ports.hasMoreElements()) {
+				CommPortIdentifier port = (CommPortIdentifier) ports.nextElement();
+				if (port.getPortType() == CommPortIdentifier.PORT_PARALLEL) {
+					names.addElement(port.getName());
 				}
 			}
-			Object[] ttts = new String[port.size()];
-			for (int i = 0; i < ttts.length; i++) {
-				ttts[i] = port.elementAt(i) + "";
+			Object[] items = new String[names.size()];
+			for (int i = 0; i < items.length; i++) {
+				items[i] = names.elementAt(i) + "";
 			}
-			DefaultComboBoxModel model = new DefaultComboBoxModel(ttts);
+			DefaultComboBoxModel model = new DefaultComboBoxModel(items);
 			cb_port.setModel(model);
 			PortChacked = true;
 		}
@@ -214,8 +214,8 @@ public class _dev_LPT extends JMCADObject implements ParallelPortEventListener {
 		}
 	}
 
-	public void parallelEvent(ParallelPortEvent us) {
-		switch (us.getEventType()) {
+	public void parallelEvent(ParallelPortEvent event) {
+		switch (event.getEventType()) {
 			case ParallelPortEvent.PAR_EV_BUFFER:
 				try {
 					int data;

@@ -242,19 +242,19 @@ public class _dev_RS232 extends JMCADObject implements SerialPortEventListener {
 		// Serial ports are listed only on the first edit of this object; later hardware changes
 		// are not picked up.
 		if (!PortChacked) {
-			Vector port = new Vector();
-			Enumeration ee = CommPortIdentifier.getPortIdentifiers();
-			while (ee.hasMoreElements()) {
-				CommPortIdentifier ee2 = (CommPortIdentifier) ee.nextElement();
-				if (ee2.getPortType() == CommPortIdentifier.PORT_SERIAL) {
-					port.addElement(ee2.getName());
+			Vector names = new Vector();
+			Enumeration ports = CommPortIdentifier.getPortIdentifiers();
+			while (ports.hasMoreElements()) {
+				CommPortIdentifier port = (CommPortIdentifier) ports.nextElement();
+				if (port.getPortType() == CommPortIdentifier.PORT_SERIAL) {
+					names.addElement(port.getName());
 				}
 			}
-			Object[] ttts = new String[port.size()];
-			for (int i = 0; i < ttts.length; i++) {
-				ttts[i] = port.elementAt(i) + "";
+			Object[] items = new String[names.size()];
+			for (int i = 0; i < items.length; i++) {
+				items[i] = names.elementAt(i) + "";
 			}
-			DefaultComboBoxModel model = new DefaultComboBoxModel(ttts);
+			DefaultComboBoxModel model = new DefaultComboBoxModel(items);
 			cb_port.setModel(model);
 			PortChacked = true;
 		}
@@ -359,8 +359,8 @@ public class _dev_RS232 extends JMCADObject implements SerialPortEventListener {
 		}
 	}
 
-	public void serialEvent(SerialPortEvent us) {
-		switch (us.getEventType()) {
+	public void serialEvent(SerialPortEvent event) {
+		switch (event.getEventType()) {
 			case SerialPortEvent.DATA_AVAILABLE:
 				try {
 					int data;

@@ -104,9 +104,9 @@ public class _image extends JMCADObject{
       public void actionPerformed(ActionEvent evt)
       {
         try{
-          FileNameExtensionFilter filter7 = new FileNameExtensionFilter("Open *.jpg, *.jpeg, *.gif, *.png","jpg", "jpeg", "gif","png");
+          FileNameExtensionFilter filter = new FileNameExtensionFilter("Open *.jpg, *.jpeg, *.gif, *.png","jpg", "jpeg", "gif","png");
           JFileChooser fch=new JFileChooser(".");
-          fch.addChoosableFileFilter(filter7);
+          fch.addChoosableFileFilter(filter);
           fch.setMultiSelectionEnabled(false);
           int val=fch.showOpenDialog((Component)evt.getSource());
           if(val==JFileChooser.APPROVE_OPTION)
@@ -114,7 +114,7 @@ public class _image extends JMCADObject{
             file=fch.getSelectedFile();
             // The name is taken only when the image filter is active. A file chosen under "All
             // files" is ignored.
-            if(fch.getFileFilter().equals(filter7))
+            if(fch.getFileFilter().equals(filter))
             {
               if(file!=null)
               {
