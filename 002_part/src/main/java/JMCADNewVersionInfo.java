@@ -42,7 +42,7 @@ public class JMCADNewVersionInfo extends Thread {
 			ResourceBundle.getBundle("JMCAD_Internationalize").getString("A_new_version_JMCAD_is_available!")+"\n"+
 			ResourceBundle.getBundle("JMCAD_Internationalize").getString("Open_site_for_downloading?"),
 			ResourceBundle.getBundle("JMCAD_Internationalize").getString("A_new_version_JMCAD_is_available!"),
-			javax.swing.JOptionPane.YES_NO_OPTION ) == javax.swing.JOptionPane.YES_OPTION){
+			JOptionPane.YES_NO_OPTION ) == JOptionPane.YES_OPTION){
 				try{Desktop.getDesktop().browse(new URI("http://sourceforge.net/project/showfiles.php?group_id=216987"));} catch(Exception e){}
 			}
 		} catch(Exception e) {

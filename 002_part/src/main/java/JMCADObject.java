@@ -414,7 +414,7 @@ public  class JMCADObject extends JPanel {
     Component cc = c;
     while(cc != null)
     {
-        if(cc instanceof java.awt.Frame)
+        if(cc instanceof Frame)
             break;
         else
             cc = cc.getParent();

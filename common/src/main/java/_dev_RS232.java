@@ -35,10 +35,10 @@ public class _dev_RS232 extends JMCADObject implements SerialPortEventListener {
 	 * two must match the formats stored in the fields.
 	 */
 	private JComboBox cb_port = new JComboBox(),
-			cb_br = new javax.swing.JComboBox(new String[] { "110", "150", "300", "600", "1200", "2400", "4800", "9600",
-					"19200", "38400", "57600", "115200" }), cb_db = new javax.swing.JComboBox(new String[] { "5", "6", "7", "8" }),
-			cb_sb = new javax.swing.JComboBox(new String[] { "1", "1.5", "2" }),
-			cb_p = new javax.swing.JComboBox(new String[] { "NONE", "ODD", "EVEN", "MARK", "SPACE" });
+			cb_br = new JComboBox(new String[] { "110", "150", "300", "600", "1200", "2400", "4800", "9600",
+					"19200", "38400", "57600", "115200" }), cb_db = new JComboBox(new String[] { "5", "6", "7", "8" }),
+			cb_sb = new JComboBox(new String[] { "1", "1.5", "2" }),
+			cb_p = new JComboBox(new String[] { "NONE", "ODD", "EVEN", "MARK", "SPACE" });
 	/**
 	 * Defaults give 9600 baud, 8 data bits, 1 stop bit and no parity until parse or edit_post
 	 * replaces them.

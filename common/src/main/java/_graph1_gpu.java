@@ -64,7 +64,7 @@ public class _graph1_gpu extends JMCADObject{
       try{
         String str1=st.nextToken().trim();
         if(str1.length()==0)continue;
-        StringTokenizer st1=new StringTokenizer(str1, " ="+",\t");
+        StringTokenizer st1=new StringTokenizer(str1, " =,\t");
         String name=st1.nextToken();
         if(name.equalsIgnoreCase("WIDTH"))
         {
@@ -465,7 +465,6 @@ public class _graph1_gpu extends JMCADObject{
     }catch(Exception ex){ error(ex); }
   }
   
-    //OPENCL VARIABLES GO HERE!!
     //kernel function...
     private static String programSource =
             "__kernel void sampleKernel(__global float *X,"

@@ -48,7 +48,7 @@ public class _image extends JMCADObject{
       try{
         String str1=st.nextToken().trim();
         if(str1.length()==0)continue;
-        StringTokenizer st1=new StringTokenizer(str1, " ="+",\t");
+        StringTokenizer st1=new StringTokenizer(str1, " =,\t");
         String name=st1.nextToken();
         if(name.equalsIgnoreCase("IMAGE"))
         {

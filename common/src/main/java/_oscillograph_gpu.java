@@ -221,12 +221,11 @@ public class _oscillograph_gpu extends JMCADObject{
 	  private cl_command_queue commandQueue;
 	  // 各サンプル値を画面上のY座標に変換するカーネル
 	  private static String programSource = 
-	   "__kernel void "+"sampleKernel(__global float *Y, __global  float *param) "
+	   "__kernel void sampleKernel(__global float *Y, __global  float *param) "
 	     + "{ "
 	     + "int index = get_global_id(0);  "
 	     + " Y[index]=param[0]-Y[index]/param[1]-param[2]; "
-	     + "} "
-	     + "";
+	     + "} ";
 	  
 	  // 計算・描画
 	  public void calc(){
