@@ -229,9 +229,9 @@ public class JMCADRTS extends JFrame {
 								    continue;
 							    }
 						    }
-						    catch (Exception p)
+						    catch (Exception e)
 						    {
-							    error(p);
+							    error(e);
 						    }
 					    }
 				    }
@@ -305,9 +305,9 @@ public class JMCADRTS extends JFrame {
 						    continue;
 					    }
 				    }
-				    catch (Exception p)
+				    catch (Exception e)
 				    {
-					    error(p);
+					    error(e);
 				    }
 			    }
 			}
@@ -353,9 +353,9 @@ public class JMCADRTS extends JFrame {
 						    objects[i].out_obj_index[j] = index;
 					    }// end if
 				    }// end try
-				    catch (Exception k)
+				    catch (Exception e)
 				    {
-					    error(k);
+					    error(e);
 				    }
 			    }
 		    }
