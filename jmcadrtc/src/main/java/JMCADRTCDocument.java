@@ -407,8 +407,6 @@ public class JMCADRTCDocument extends JPanel {
 		Graphics2D g2d=(Graphics2D)g;
 		g2d.setStroke(new BasicStroke(2.0f));
 		Component[] comp=this.getComponents();
-		int px_in=0;
-		int px_out=0;
 		int x1,y1,x2,y2;
 		int s_size=12;
 		for (int i=0;i<comp.length;i++) {
@@ -418,7 +416,6 @@ public class JMCADRTCDocument extends JPanel {
 				try {
 					if (m[ii]!=null) {//Connection on
 						int y1r=0;
-						int y2r=0;
 						// Line ends are the centres of the output and input contact widgets, in
 						// document coordinates.
 						x1=comp[i].getLocation().x+((JMCADObject)comp[i]).panel_out.getLocation().x+((JMCADObject)comp[i]).panel_out.getComponent(ii).getLocation().x+((JMCADObject)comp[i]).panel_out.getComponent(ii).getWidth()/2;
@@ -439,10 +436,9 @@ public class JMCADRTCDocument extends JPanel {
 								}else {
 									y1r=(y1-comp[i].getHeight()/2+y2+((JMCADObject)m[ii]).getHeight()/2)/2;
 								}
-								y2r=y1r;
 								g.drawLine(x1+s_size,y1,x1+s_size,y1r);
 								g.drawLine(x1+s_size,y1r,x2-s_size,y1r);
-								g.drawLine(x2-s_size,y2,x2-s_size,y2r);
+								g.drawLine(x2-s_size,y2,x2-s_size,y1r);
 							}else {
 								g.drawLine(x1+s_size,y1,x2-s_size,y2);
 							}

@@ -159,7 +159,6 @@ public class JMCADRTSDocument extends JPanel {
 		g.setColor(Color.black);
 		((Graphics2D) g).setStroke(new BasicStroke(2));
 		Component comp[] = getComponents();
-		int comp_count = 0;
 		//Paint all objects
 		for (int i = 0; i < comp.length; i++) {
 			//Paint all connections
