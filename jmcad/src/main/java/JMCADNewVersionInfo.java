@@ -12,9 +12,9 @@ import javax.swing.JOptionPane;
  * version.
  */
 public class JMCADNewVersionInfo extends Thread {
-	String VERSION;
+	String version;
 	public JMCADNewVersionInfo(String version) {
-		this.VERSION = version;
+		this.version = version;
 	}
 
 	public void run() { 
@@ -23,16 +23,16 @@ public class JMCADNewVersionInfo extends Thread {
 			// The network check starts only 30 seconds after start(). An interrupt ends the thread
 			// without checking.
 			sleep(30000);
-			InputStream o = new URL("ftp://ftp.heanet.ie/disk1/sourceforge/j/project/jm/jmcad/JMCAD/").openConnection().getInputStream();
+			InputStream in = new URL("ftp://ftp.heanet.ie/disk1/sourceforge/j/project/jm/jmcad/JMCAD/").openConnection().getInputStream();
 			int c;
-			while((c = o.read()) != -1) {
+			while((c = in.read()) != -1) {
 				s += (char)c; 
 			}
-			o.close();
+			in.close();
 			StringTokenizer st = new StringTokenizer(s," \t\n");
 			// Tokens that do not parse count as 0, so an empty listing never triggers the prompt.
 			int lastVersion = 0;
-			int currentVersion = getVersion(VERSION);
+			int currentVersion = getVersion(version);
 			while (st.hasMoreTokens()){
 				lastVersion = Math.max(lastVersion, getVersion(st.nextToken()));
 			}
