@@ -194,6 +194,15 @@ public class JMCADTest {
 		return Models.find(c, JComboBox.class, combo -> ((DefaultComboBoxModel<?>) combo.getModel()).getIndexOf(item) >= 0);
 	}
 
+	/** Opens a dialog that holds this class, presses its Help and waits for the help page with this text. */
+	static void helpShows(Runnable open, Class<?> holding, String text) throws Exception {
+		SwingUtilities.invokeLater(open);
+		Models.press(Models.dialog(holding), "Help");
+		JEditorPane page = Models.find(Models.dialog(JEditorPane.class), JEditorPane.class);
+		Models.waitFor("the help page with " + text, () -> page.getText().contains(text));
+		SwingUtilities.getWindowAncestor(page).dispose();
+	}
+
 	@Test
 	public void settingsPropertiesHelpAndAboutDialogs() throws Exception {
 		SwingUtilities.invokeAndWait(() -> jmcad.actionPerformed(new ActionEvent(jmcad, 0, "new")));
@@ -204,11 +213,7 @@ public class JMCADTest {
 		Models.press(settings, "Ok");
 		Models.waitFor("the new period", () -> doc.time_sleep == 25);
 
-		SwingUtilities.invokeLater(doc::setConfig);
-		Models.press(Models.dialog(JMCADConfigPanel.class), "Help");
-		JEditorPane config = Models.find(Models.dialog(JEditorPane.class), JEditorPane.class);
-		Models.waitFor("the settings help page", () -> config.getText().contains("Generator period"));
-		SwingUtilities.getWindowAncestor(config).dispose();
+		helpShows(doc::setConfig, JMCADConfigPanel.class, "Generator period");
 
 		JMCADObject bits = place(doc, "_bit_from", 20, 30);
 		SwingUtilities.invokeLater(() -> mouse(bits, MouseEvent.MOUSE_CLICKED, 5, 5, 2));
@@ -217,11 +222,7 @@ public class JMCADTest {
 		Models.press(properties, "Ok");
 		Models.waitFor("4 bit outputs", () -> bits.out.length == 4 && bits.panel_out.getComponentCount() == 4);
 
-		SwingUtilities.invokeLater(() -> mouse(bits, MouseEvent.MOUSE_CLICKED, 5, 5, 2));
-		Models.press(Models.dialog(JTextField.class), "Help");
-		JEditorPane help = Models.find(Models.dialog(JEditorPane.class), JEditorPane.class);
-		Models.waitFor("the block's help page", () -> help.getText().contains("Convert a value into bits"));
-		SwingUtilities.getWindowAncestor(help).dispose();
+		helpShows(() -> mouse(bits, MouseEvent.MOUSE_CLICKED, 5, 5, 2), JTextField.class, "Convert a value into bits");
 
 		// 1.5 stop bits chosen in a serial port's properties are there when they open again
 		JMCADObject com = place(doc, "_dev_RS232", 150, 100);
